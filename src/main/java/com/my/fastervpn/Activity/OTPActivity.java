@@ -1,0 +1,179 @@
+package com.my.fastervpn.Activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.my.fastervpn.Methods.Methods;
+import com.my.fastervpn.R;
+import com.my.fastervpn.SharedPref.Setting;
+import com.my.fastervpn.asyncTask.LoadForgotPass;
+import com.my.fastervpn.interfaces.SuccessListener;
+import com.my.fastervpn.item.ItemUser;
+import com.my.fastervpn.utils.IsRTL;
+import com.my.fastervpn.utils.PinView;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import java.util.Objects;
+
+public class OTPActivity extends AppCompatActivity {
+
+    private Methods methods;
+    private ProgressDialog progressDialog;
+    private Button next;
+    private PinView pinView;
+    private TextView textU;
+    private String verified = "";
+    private int stpe = 1;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_otp);
+
+        IsRTL.ifSupported(this);
+        methods = new Methods(this);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            progressDialog = new ProgressDialog(this, R.style.ThemeDialog);
+        } else {
+            progressDialog = new ProgressDialog(this);
+        }
+
+        progressDialog.setMessage(getString(R.string.loading));
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+
+        pinView = (PinView) findViewById(R.id.pinView);
+        next = (Button) findViewById(R.id.button);
+        textU = (TextView) findViewById(R.id.textView_noti);
+
+        next.setOnClickListener(view -> {
+            if (next.getText().equals("Verify")) {
+                if (Objects.requireNonNull(pinView.getText()).toString().equals(verified)) {
+                    pinView.setLineColor(Color.GREEN);
+                    textU.setText("OTP Verified");
+                    textU.setTextColor(Color.GREEN);
+                    verifiedSave();
+                } else {
+                    pinView.setLineColor(Color.RED);
+                    textU.setText("X Incorrect OTP");
+                    textU.setTextColor(Color.RED);
+                    stpe++;
+                    if (stpe == 3) {
+                        next.setEnabled(true);
+                        next.setText("closed");
+                    }
+                }
+            }
+
+            if (next.getText().equals("closed")) {
+                onBackPressed();
+            }
+
+        });
+
+        loadOtpPass();
+
+        TextView resent = findViewById(R.id.text_resend);
+        resent.setOnClickListener(view -> loadOtpPass());
+
+
+        ImageView CloseOtp = findViewById(R.id.otp_close);
+        CloseOtp.setOnClickListener(view -> onBackPressed());
+
+
+    }
+
+    private void verifiedSave() {
+        LoadForgotPass forgotPass = new LoadForgotPass(new SuccessListener() {
+            @Override
+            public void onStart() {
+                progressDialog.show();
+            }
+
+            @Override
+            public void onEnd(String success, String verifyStatus, String message) {
+                progressDialog.dismiss();
+                if (success.equals("1")) {
+                    Setting.itemUser = new ItemUser(Setting.itemUser.getId(),
+                            Setting.itemUser.getName(),
+                            Setting.itemUser.getEmail(),
+                            Setting.itemUser.getMobile(),
+                            Setting.itemUser.getAuthID(),
+                            "normal",
+                            Setting.itemUser.getImages(),
+                            Setting.itemUser.getImagesBg(),
+                            "1");
+                    OTPActivity.this.onBackPressed();
+                    Setting.isUpdate = true;
+                } else {
+                    methods.showSnackBarError(getString(R.string.err_server));
+                }
+            }
+
+            @Override
+            public void onProgressUpdate(String progress) {
+
+            }
+        }, methods.getAPIRequest("otp_verified", 0, "", "", "", "", "",
+                "", "", "", "", Setting.itemUser.getEmail()
+                , verified, "", "", "", "", "sortBy", null));
+        forgotPass.execute();
+    }
+
+
+    private void loadOtpPass() {
+        LoadForgotPass forgotPass = new LoadForgotPass(new SuccessListener() {
+            @Override
+            public void onStart() {
+                progressDialog.show();
+            }
+
+            @Override
+            public void onEnd(String success, String verifyStatus, String message) {
+                progressDialog.dismiss();
+                if (success.equals("1")) {
+                    if (message.equals("email_not_found")) {
+                        methods.openDialog("success", message);
+                    } else {
+                        // the server returns the sent OTP, which is checked locally on "Verify"
+                        verified = message;
+                        methods.openDialog("success", "OTP has been sent on your mail.\n" + "Email : " + Setting.itemUser.getEmail());
+                        Setting.itemUser = new ItemUser(Setting.itemUser.getId(),
+                                Setting.itemUser.getName(),
+                                Setting.itemUser.getEmail(),
+                                Setting.itemUser.getMobile(),
+                                Setting.itemUser.getAuthID(),
+                                "normal",
+                                Setting.itemUser.getImages(),
+                                Setting.itemUser.getImagesBg(),
+                                "0");
+                    }
+                } else {
+                    methods.showSnackBarError(getString(R.string.err_server));
+                }
+            }
+
+            @Override
+            public void onProgressUpdate(String progress) {
+
+            }
+        }, methods.getAPIRequest("otp_pass", 0, "", "", "", "", "",
+                "", "", "", "", Setting.itemUser.getEmail()
+                , "", "", "", "", "", "sortBy", null));
+        forgotPass.execute();
+    }
+}
