@@ -155,6 +155,10 @@ public class Home_Screen extends Fragment implements
         }
     }
 
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     /**
      * The first pass fills only the bounds. inSampleSize is left at its default, so the second
      * pass decodes at full resolution.

@@ -64,6 +64,10 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         }
     }
 
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -54,7 +54,7 @@ public class Menu_Activity extends AppCompatActivity {
         btnAboutUs.setOnClickListener(v -> NavigationUtil.AboutActivity(this));
         btnPrivacyPolicy.setOnClickListener(v -> NavigationUtil.PrivacyPolicyActivity(this));
         btnProxyApps.setOnClickListener(v -> NavigationUtil.ProxyAppsActivity(this));
-        btnLogin.setOnClickListener(v -> Methods.clickLogin());
+        btnLogin.setOnClickListener(v -> { new Methods(this); Methods.clickLogin(); });
 
     }
 
