@@ -24,11 +24,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -83,6 +86,7 @@ public class Device {
     public static final String SERVER_PROPERTY = "admin.panel.url";
 
     private static final int CREATED = 1, STOPPED = 2, PAUSED = 3, RESUMED = 4;
+    private static final long TURN = 50;
     private static final Clock REAL = Clock.systemUTC(); // System.currentTimeMillis follows the device clock here
     static Device current;
 
@@ -142,9 +146,11 @@ public class Device {
         Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
         // The device's wall clock shows the real time; SystemClock then runs with it.
         SystemClock.setCurrentTimeMillis(REAL.millis());
-        d.lastTick = REAL.millis();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> d.crash = e);
         d.app = RuntimeEnvironment.getApplication();
+        d.lastTick = REAL.millis();
+        // The user has allowed the app's VPN before: VpnService.prepare answers null.
+        ShadowVpnService.setPrepareResult(null);
         // No Play Store here: nothing answers the billing service.
         shadowOf(d.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         Intent launcher = d.app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
@@ -224,14 +230,15 @@ public class Device {
     /**
      * One turn of the device: the clock moves on by the real time passed since the last turn,
      * the main looper runs what is due, and the system answers what the app asked of it
-     * (activities to start or finish, services that stopped themselves).
+     * (activities to start or finish, services that stopped themselves). Robolectric runs the
+     * main thread's work far slower than a phone does, so a turn counts at most TURN ms of it.
      */
     public void step() {
         for (int i = 0; i < 50; i++) {
             boolean busy = system();
             long now = REAL.millis();
             if (now > lastTick) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - lastTick, TURN)));
                 lastTick = now;
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -307,7 +314,7 @@ public class Device {
     private void open(Intent intent, int requestCode) {
         PackageManager pm = app.getPackageManager();
         ComponentName c = intent.getComponent();
-        if (c == null) {
+        if (c == null && intent.getAction() != null) {
             ResolveInfo ri = pm.resolveActivity(intent, 0);
             c = ri == null || ri.activityInfo == null ? null : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         }
@@ -348,7 +355,7 @@ public class Device {
         if (top != null) {
             pauseActivity(top);
         }
-        event("start " + cls.getSimpleName());
+        event("start " + cls.getSimpleName() + " <- " + describe(intent));
         Shown s = new Shown(Robolectric.buildActivity(cls, intent), requestCode >= 0 && top != null ? top.activity : null, requestCode);
         stack.add(s);
         s.controller.create();
@@ -708,14 +715,26 @@ public class Device {
         return tap(idName, 1);
     }
 
-    /** Types into an EditText (its text is replaced). */
+    /** Types into an EditText (its text is replaced), or taps that many stars on a RatingBar. */
     public Device type(String idName, String text) {
         View v = view(idName);
-        if (!(v instanceof EditText)) {
-            throw new NoSuchElementException("'" + idName + "' is a " + v.getClass().getSimpleName() + ", not an EditText");
+        if (v instanceof EditText) {
+            v.requestFocus();
+            ((EditText) v).setText(text);
+        } else if (v instanceof RatingBar) {
+            // a finger on that star
+            RatingBar bar = (RatingBar) v;
+            float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+            float x = bar.getPaddingLeft() + width * (Float.parseFloat(text) - 0.25f) / bar.getNumStars();
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+                bar.dispatchTouchEvent(e);
+                e.recycle();
+            }
+        } else {
+            throw new NoSuchElementException("'" + idName + "' is a " + v.getClass().getSimpleName() + ", not an EditText or RatingBar");
         }
-        v.requestFocus();
-        ((EditText) v).setText(text);
         step();
         return this;
     }
@@ -796,14 +815,21 @@ public class Device {
         }
         View root = window();
         if (root != null) {
-            Map<Integer, Integer> seen = new HashMap<>();
-            print(root, sb, seen);
+            View content = root.findViewById(android.R.id.content);
+            print(content != null ? content : root, sb, new HashMap<>(), true);
         }
         return sb.toString();
     }
 
-    private void print(View v, StringBuilder sb, Map<Integer, Integer> seen) {
+    private void print(View v, StringBuilder sb, Map<Integer, Integer> seen, boolean frame) {
         if (!v.isShown()) {
+            return;
+        }
+        if (frame) {
+            // the window's content frame itself is the system's, its children are the app's
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), sb, seen, false);
+            }
             return;
         }
         String id = idName(v);
@@ -815,6 +841,8 @@ public class Device {
             if (v instanceof CompoundButton) {
                 what += ((CompoundButton) v).isChecked() ? " [x]" : " [ ]";
             }
+        } else if (v instanceof RatingBar) {
+            what = "rating " + ((RatingBar) v).getRating();
         } else if (v instanceof ImageView) {
             what = image(((ImageView) v).getDrawable());
         }
@@ -836,7 +864,7 @@ public class Device {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                print(g.getChildAt(i), sb, seen);
+                print(g.getChildAt(i), sb, seen, false);
             }
         }
     }

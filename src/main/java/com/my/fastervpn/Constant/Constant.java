@@ -16,6 +16,7 @@ public class Constant {
     }
 
     public static String serverUrl = Setting.adminPanelUrl + "api.php?action=get_servers";
+    public static String speedTestUrl = "https://i.ytimg.com/vi/1HtTfwdgAY8/hqdefault.jpg";
     public static boolean isEnableAutoConnect = false;
 
 }

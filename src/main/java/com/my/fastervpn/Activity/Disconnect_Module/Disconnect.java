@@ -27,6 +27,7 @@ import com.mukesh.countrypicker.Country_Flag_Picker;
 import com.mukesh.countrypicker.Country_Names;
 import com.mukesh.countrypicker.listeners.Country_Picker_Listener_Interface;
 import com.my.fastervpn.Application_Class.MyApplication;
+import com.my.fastervpn.Constant.Constant;
 import com.my.fastervpn.R;
 import com.my.fastervpn.SharedPref.Setting;
 import com.my.fastervpn.cache.shared_prefrence;
@@ -231,7 +232,7 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
                 public void onTotalProgress(int count, ProgressionModel progressionModel) {
                 }
             });
-            builder.start("https://i.ytimg.com/vi/1HtTfwdgAY8/hqdefault.jpg", 1);
+            builder.start(Constant.speedTestUrl, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

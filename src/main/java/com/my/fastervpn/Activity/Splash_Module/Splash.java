@@ -63,7 +63,7 @@ public class Splash extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(serversReceiver, new IntentFilter("free_servers"));
         startService(new Intent(this, Api_Response_Service.class).putExtra("user_case", 1));
         // When the fetch fails no broadcast comes, and the home screen shows the cached list.
-        handler.postDelayed(this::openHome, 5000);
+        handler.postDelayed(this::openHome, 10000);
     }
 
     private void autoLogin(SharedPref sharedPref) {
