@@ -57,8 +57,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.Security;
 import java.time.Clock;
 import java.time.Duration;
@@ -69,6 +73,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -92,7 +97,7 @@ public class Device {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Shown> stack = new ArrayList<>();
-    private final Map<String, Running> services = new LinkedHashMap<>();
+    private final Map<String, Running> services = new ConcurrentHashMap<>();
     private final List<Intent> sent = new ArrayList<>();
     private final List<String> toasts = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
@@ -142,6 +147,19 @@ public class Device {
         Setting.adminPanelUrl = url;
         Setting.serverUrl = url + Setting.api;
         Constant.serverUrl = url + "api.php?action=get_servers";
+        Constant.speedTestUrl = url + "images/user.png";
+        // This device's network reaches this machine only: other hosts go to a closed port.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Arrays.asList(uri.getHost() != null && uri.getHost().startsWith("127.") ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         Security.removeProvider(androidkeystore.AndroidKeyStoreProvider.NAME);
         Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
         // The device's wall clock shows the real time; SystemClock then runs with it.
@@ -355,7 +373,7 @@ public class Device {
         if (top != null) {
             pauseActivity(top);
         }
-        event("start " + cls.getSimpleName() + " <- " + describe(intent));
+        event("start " + cls.getSimpleName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
         Shown s = new Shown(Robolectric.buildActivity(cls, intent), requestCode >= 0 && top != null ? top.activity : null, requestCode);
         stack.add(s);
         s.controller.create();
@@ -574,21 +592,16 @@ public class Device {
         @Override
         protected void unbindService(ServiceConnection connection) {
             Device d = current;
-            if (d == null || !d.isBound(connection)) {
+            if (d == null) {
                 super.unbindService(connection);
             } else {
-                d.main.post(() -> d.unbindService(connection));
+                d.main.post(() -> {
+                    if (!d.unbindService(connection)) {
+                        Services.super.unbindService(connection);
+                    }
+                });
             }
         }
-    }
-
-    private boolean isBound(ServiceConnection connection) {
-        for (Running r : services.values()) {
-            if (r.connections.containsKey(connection)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // ---------------------------------------------------------------- the screen
@@ -907,7 +920,7 @@ public class Device {
 
     /** One line for an intent: action, data, type, extras and the app it is for. */
     public static String describe(Intent intent) {
-        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        StringBuilder sb = new StringBuilder(intent.getAction() != null ? intent.getAction() : "(no action)");
         if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
             return "chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for "
                     + describe(intent.getParcelableExtra(Intent.EXTRA_INTENT));
