@@ -6,7 +6,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 @Config(sdk = 35)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final String HELP = "commands: tap <view id> [n-th], type <view id> <text>, back, wait <seconds>, shot <file.png>, quit";
 
