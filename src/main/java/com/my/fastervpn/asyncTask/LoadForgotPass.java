@@ -7,12 +7,14 @@ import com.my.fastervpn.SharedPref.Setting;
 import com.my.fastervpn.interfaces.SuccessListener;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import okhttp3.RequestBody;
 
 /*
- * Posts an OTP request: otp_pass answers the sent code as its message, otp_verified a status.
+ * Posts a request whose reply is a status: otp_pass answers the sent code as its message,
+ * otp_verified and account_delete a status only.
  */
 
 public class LoadForgotPass extends AsyncTask<String, String, String> {
@@ -41,6 +43,7 @@ public class LoadForgotPass extends AsyncTask<String, String, String> {
                 JSONArray jsonArray = mainJson.getJSONArray(Setting.tagRoot);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject objJson = jsonArray.getJSONObject(i);
+                    readEntry(objJson);
                     if (objJson.has(Setting.tagSuccess)) {
                         verifyStatus = objJson.getString(Setting.tagSuccess);
                         message = objJson.getString(Setting.tagMsg);
@@ -52,6 +55,12 @@ public class LoadForgotPass extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         return "0";
+    }
+
+    /**
+     * Reads data that an entry of the reply carries besides the status.
+     */
+    protected void readEntry(JSONObject objJson) throws JSONException {
     }
 
     @Override
