@@ -95,7 +95,6 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
             // On failure the cached list replaces the current one. No ping, save or broadcast
             // follows on this path.
             if (shared_prefrence.getAllServers() != null) {
-                responseModelFromApi.clear();
                 responseModelFromApi = shared_prefrence.getAllServers();
             }
             currentDate = Constant.millisToDateString(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss");

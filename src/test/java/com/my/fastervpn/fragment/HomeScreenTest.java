@@ -1,0 +1,105 @@
+package com.my.fastervpn.fragment;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.my.fastervpn.Activity.Home_Menu_Module.Home_Menu;
+import com.my.fastervpn.Background_Service.Api_Response_Service;
+import com.my.fastervpn.cache.shared_prefrence;
+import com.my.fastervpn.device.Device;
+import com.my.fastervpn.device.DeviceRunner;
+import com.my.fastervpn.ikev2_connect.VpnProfileControlActivity;
+import com.my.fastervpn.pojo.api_response_pojo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(DeviceRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class HomeScreenTest {
+
+    /** Job 1: the splash fetches and pings the servers, then home shows the fastest one. */
+    @Test
+    public void startShowsTheBestServer() throws Exception {
+        Device d = home();
+        JSONArray servers = servers();
+        List<api_response_pojo> list = Api_Response_Service.responseModelFromApi;
+        assertEquals(servers.length(), list.size());
+        api_response_pojo best = shared_prefrence.getBestServer_after_calculation();
+        assertNotNull("best server stored", best);
+        for (int i = 0; i < list.size(); i++) {
+            assertEquals(servers.getJSONObject(i).getString("HostName"), list.get(i).getCountry());
+            assertTrue(ms(best) <= ms(list.get(i)));
+        }
+        assertEquals(best.getCountry(), d.text("serverCountry"));
+        assertEquals(flag(best.getCountry()), image(d.view("flagIcon")));
+    }
+
+    /** The servers' PEM certificates convert; blank or non-certificate text gives null. */
+    @Test
+    public void convertCertTakesPemOnly() throws Exception {
+        JSONArray servers = servers();
+        CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+        for (int i = 0; i < servers.length(); i++) {
+            String pem = servers.getJSONObject(i).getString("certificate");
+            assertEquals(x509.generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII))),
+                    Home_Screen.convertCert(pem));
+        }
+        assertNull(Home_Screen.convertCert(null));
+        assertNull(Home_Screen.convertCert(" \n"));
+        assertNull(Home_Screen.convertCert("-----BEGIN CERTIFICATE-----\nbm90IGEgY2VydGlmaWNhdGU=\n-----END CERTIFICATE-----\n"));
+    }
+
+    private static int ms(api_response_pojo server) {
+        return Integer.parseInt(server.getLatencyValue().replace(" ms", ""));
+    }
+
+    /** Starts the app and waits for home, with the update dialog closed. */
+    public static Device home() {
+        VpnProfileControlActivity.mService = null;
+        Device d = Device.start();
+        assertTrue("home opens", d.until(() -> d.front() instanceof Home_Menu, 30));
+        assertTrue("update dialog", d.until(() -> !d.views("cancel").isEmpty(), 10));
+        d.tap("cancel");
+        return d;
+    }
+
+    /** The stub admin panel's servers, as it serves them. */
+    public static JSONArray servers() throws Exception {
+        byte[] json = Files.readAllBytes(Paths.get("stubs/admin-panel/servers.json"));
+        return new JSONObject(new String(json, StandardCharsets.UTF_8)).getJSONArray("servers");
+    }
+
+    /** The flag drawable of a country named in English. */
+    public static String flag(String country) {
+        for (String code : Locale.getISOCountries()) {
+            if (new Locale("", code).getDisplayCountry(Locale.ENGLISH).equals(country)) {
+                return "flag_" + code.toLowerCase(Locale.ENGLISH);
+            }
+        }
+        return null;
+    }
+
+    /** The drawable resource an image shows. */
+    public static String image(ImageView view) {
+        int id = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
+        return view.getResources().getResourceEntryName(id);
+    }
+}
