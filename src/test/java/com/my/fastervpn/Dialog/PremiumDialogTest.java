@@ -1,10 +1,6 @@
 package com.my.fastervpn.Dialog;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.my.fastervpn.Activity.Change_Server_Module.Change_Server;
 import com.my.fastervpn.device.Device;
@@ -19,6 +15,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
+import static com.my.fastervpn.Activity.Change_Server_Module.ChangeServerTest.tapRow;
+import static com.my.fastervpn.fragment.HomeScreenTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,30 +31,6 @@ public class PremiumDialogTest {
     @Before
     public void unpaid() {
         Home_Screen.payDone = false;
-    }
-
-    private static Device home() {
-        Device d = Device.start();
-        assertTrue("update dialog on home", d.until(() -> !d.views("cancel").isEmpty(), 20));
-        d.tap("cancel");
-        return d;
-    }
-
-    /** Taps the row of that country in the server list, scrolling to it. */
-    private static void tapServer(Device d, String country) {
-        RecyclerView list = d.view("recyclerView");
-        for (int i = 0; i <= list.getAdapter().getItemCount(); i++) {
-            List<View> names = d.views("countryName");
-            for (int n = 0; n < names.size(); n++) {
-                if (country.contentEquals(((TextView) names.get(n)).getText())) {
-                    d.tap("parent_items", n + 1);
-                    return;
-                }
-            }
-            list.scrollToPosition(i);
-            d.step();
-        }
-        throw new AssertionError(country + " is not in the server list");
     }
 
     @Test
@@ -83,10 +57,10 @@ public class PremiumDialogTest {
     }
 
     @Test
-    public void vipServerRowOpensPremiumWhileUnpaid() {
+    public void vipServerRowOpensPremiumWhileUnpaid() throws Exception {
         Device d = home();
         d.tap("location_address_layout");
-        tapServer(d, "Japan");
+        tapRow(d, "Japan");
         assertTrue(d.front() instanceof Change_Server);
         assertTrue(d.dialog() instanceof Premium_dialog);
     }

@@ -10,12 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.my.fastervpn.Activity.Connection_Module.Connect;
 import com.my.fastervpn.Activity.Home_Menu_Module.Home_Menu;
+import com.my.fastervpn.Activity.Proxy.ProxyAppsTest;
 import com.my.fastervpn.Background_Service.Api_Response_Service;
 import com.my.fastervpn.R;
 import com.my.fastervpn.adapter.free_server_adapter;
 import com.my.fastervpn.cache.shared_prefrence;
 import com.my.fastervpn.device.Device;
 import com.my.fastervpn.device.DeviceRunner;
+import com.my.fastervpn.ikev2_connect.VpnProfileControlActivity;
 import com.my.fastervpn.pojo.api_response_pojo;
 
 import org.json.JSONArray;
@@ -127,6 +129,23 @@ public class ChangeServerTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void refreshWhileConnectedAsksToDisconnectFirst() {
+        Device d = home();
+        ProxyAppsTest.connect(d);
+        d.back().tap("location_address_layout").tap("refreshButton");
+        assertTrue(d.front() instanceof Change_Server);
+        assertEquals("Already Connected", d.text("dialog_box_title"));
+        d.tap("dialog_box_negative");
+        assertNull(d.dialog());
+        assertTrue(VpnProfileControlActivity.isConnected());
+
+        d.tap("refreshButton").tap("dialog_box_positive");
+        assertFalse(VpnProfileControlActivity.isConnected());
+        assertFalse("refreshing", d.views("imageDialog").isEmpty());
+        assertTrue("list refreshed", d.until(() -> d.dialog() == null && !d.views("countryName").isEmpty(), 15));
     }
 
     /** Taps the row of the server list that shows that country. */

@@ -17,6 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
+import static com.my.fastervpn.fragment.HomeScreenTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,7 @@ public class MenuTest {
     @Test
     public void eachButtonOpensItsScreenOrSendsItsIntent() {
         Setting.isLogged = false;
-        Device d = Device.start();
-        assertTrue("update dialog on home", d.until(() -> !d.views("cancel").isEmpty(), 20));
-        d.tap("cancel").tap("menu_icon");
+        Device d = home().tap("menu_icon");
         assertTrue(d.front() instanceof Menu_Activity);
         assertEquals("LOGIN", d.text("nav_login"));
 

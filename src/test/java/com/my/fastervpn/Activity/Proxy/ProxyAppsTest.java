@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.my.fastervpn.Activity.Change_Server_Module.Change_Server;
 import com.my.fastervpn.Activity.Connection_Module.Connect;
 import com.my.fastervpn.device.Device;
 import com.my.fastervpn.device.DeviceRunner;
+import com.my.fastervpn.fragment.HomeScreenTest;
 import com.my.fastervpn.ikev2_connect.VpnProfileControlActivity;
 import com.my.fastervpn.utils.Apps_Packages;
 
@@ -40,18 +40,14 @@ public class ProxyAppsTest {
 
     /** Home, disconnected, with a browser and a mail app (INTERNET) and a calculator (none) installed. */
     private static Device home() {
-        if (VpnProfileControlActivity.mService != null) {
-            VpnProfileControlActivity.mService.disconnect();
-        }
-        Device d = Device.start();
+        Device d = HomeScreenTest.home();
         Context app = RuntimeEnvironment.getApplication();
         Apps_Packages.putPref("prefEnabledAll", true, app);
         Apps_Packages.putPref("tickedAppPackages", "", app);
         install(BROWSER, "Browser", 10101, true);
         install(MAIL, "Mail", 10102, true);
         install("com.example.calculator", "Calculator", 10103, false);
-        assertTrue("update dialog on home", d.until(() -> !d.views("cancel").isEmpty(), 20));
-        return d.tap("cancel");
+        return d;
     }
 
     private static void install(String name, String label, int uid, boolean internet) {
@@ -86,7 +82,7 @@ public class ProxyAppsTest {
     }
 
     /** The home button; waits for the Connect screen. */
-    private static void connect(Device d) {
+    public static void connect(Device d) {
         d.tap("homeFragmentIcon");
         // a best server that can't connect falls back to another after 10 s
         assertTrue("connected", d.until(() -> d.front() instanceof Connect, 30));
@@ -126,22 +122,5 @@ public class ProxyAppsTest {
         d.tap("proxy_apps_back_pressed").tap("cross_icon");
         connect(d);
         assertNull("all apps", VpnProfileControlActivity.mService.getProfile().getSelectedApps());
-    }
-
-    @Test
-    public void refreshWhileConnectedAsksToDisconnectFirst() {
-        Device d = home();
-        connect(d);
-        d.back().tap("location_address_layout").tap("refreshButton");
-        assertTrue(d.front() instanceof Change_Server);
-        assertEquals("Already Connected", d.text("dialog_box_title"));
-        d.tap("dialog_box_negative");
-        assertNull(d.dialog());
-        assertTrue(VpnProfileControlActivity.isConnected());
-
-        d.tap("refreshButton").tap("dialog_box_positive");
-        assertFalse(VpnProfileControlActivity.isConnected());
-        assertFalse("refreshing", d.views("imageDialog").isEmpty());
-        assertTrue("list refreshed", d.until(() -> d.dialog() == null && !d.views("countryName").isEmpty(), 15));
     }
 }
