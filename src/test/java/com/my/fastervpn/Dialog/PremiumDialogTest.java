@@ -10,7 +10,6 @@ import com.my.fastervpn.fragment.Home_Screen;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 6: the premium dialog, unpaid here (the device has no Play Store). */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class PremiumDialogTest {
 
     @Before

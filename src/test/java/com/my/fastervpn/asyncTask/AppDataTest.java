@@ -9,7 +9,6 @@ import com.my.fastervpn.device.DeviceRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 13 and 14: the update check and the app data that LoadUpdate and LoadAbout read at start. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AppDataTest {
     private static final Path DATA = Paths.get("stubs/admin-panel");
     private static Path otherData;

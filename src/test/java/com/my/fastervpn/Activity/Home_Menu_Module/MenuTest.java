@@ -12,7 +12,6 @@ import com.my.fastervpn.device.DeviceRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 7: the menu's buttons. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MenuTest {
 
     private static String lastSent(Device d) {

@@ -18,7 +18,6 @@ import com.my.fastervpn.utils.Apps_Packages;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 12: the proxy apps, their ticks kept and handed to the VPN profile. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ProxyAppsTest {
     private static final String BROWSER = "com.example.browser", MAIL = "com.example.mail";
 
