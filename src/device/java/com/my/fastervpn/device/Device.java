@@ -1,5 +1,6 @@
 package com.my.fastervpn.device;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,6 +11,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -89,6 +92,8 @@ public class Device {
     public static final String PACKAGE = "com.my.fastervpn";
     /** An already running admin panel, e.g. -Dadmin.panel.url=http://127.0.0.1:8080/ */
     public static final String SERVER_PROPERTY = "admin.panel.url";
+    /** Other apps installed on the device: a browser and a mail app that use the internet. */
+    public static final String BROWSER = "com.example.browser", MAIL = "com.example.mail";
 
     private static final int CREATED = 1, STOPPED = 2, PAUSED = 3, RESUMED = 4;
     private static final long TURN = 50;
@@ -166,6 +171,9 @@ public class Device {
         SystemClock.setCurrentTimeMillis(REAL.millis());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> d.crash = e);
         d.app = RuntimeEnvironment.getApplication();
+        install(BROWSER, "Browser", 10101, true);
+        install(MAIL, "Mail", 10102, true);
+        install("com.example.calculator", "Calculator", 10103, false);
         d.lastTick = REAL.millis();
         // The user has allowed the app's VPN before: VpnService.prepare answers null.
         ShadowVpnService.setPrepareResult(null);
@@ -179,6 +187,18 @@ public class Device {
         d.app.startActivity(launcher);
         d.step();
         return d;
+    }
+
+    /** Installs another app as a phone has it, asking for INTERNET or not. */
+    private static void install(String name, String label, int uid, boolean internet) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = name;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = name;
+        p.applicationInfo.uid = uid;
+        p.applicationInfo.nonLocalizedLabel = label;
+        p.requestedPermissions = internet ? new String[]{Manifest.permission.INTERNET} : new String[0];
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 
     /** The admin panel's URL, ending in "/": the one named by -Dadmin.panel.url, else a server started here. */

@@ -1,9 +1,6 @@
 package com.my.fastervpn.Activity.Proxy;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -28,35 +25,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the proxy apps, their ticks kept and handed to the VPN profile. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProxyAppsTest {
-    private static final String BROWSER = "com.example.browser", MAIL = "com.example.mail";
-
-    /** Home, disconnected, with a browser and a mail app (INTERNET) and a calculator (none) installed. */
+    /** Home, disconnected, with the device's browser and mail app (INTERNET) and calculator (none). */
     private static Device home() {
         Device d = HomeScreenTest.home();
         Context app = RuntimeEnvironment.getApplication();
         Apps_Packages.putPref("prefEnabledAll", true, app);
         Apps_Packages.putPref("tickedAppPackages", "", app);
-        install(BROWSER, "Browser", 10101, true);
-        install(MAIL, "Mail", 10102, true);
-        install("com.example.calculator", "Calculator", 10103, false);
         return d;
-    }
-
-    private static void install(String name, String label, int uid, boolean internet) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = name;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = name;
-        p.applicationInfo.uid = uid;
-        p.applicationInfo.nonLocalizedLabel = label;
-        p.requestedPermissions = internet ? new String[]{Manifest.permission.INTERNET} : new String[0];
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 
     private static void openProxyApps(Device d) {
@@ -98,7 +78,7 @@ public class ProxyAppsTest {
         d.tap("proxy_app_check", 3);
         d.tap("proxy_apps_back_pressed").tap("cross_icon");
         connect(d);
-        assertEquals(Arrays.asList(MAIL), new ArrayList<>(VpnProfileControlActivity.mService.getProfile().getSelectedApps()));
+        assertEquals(Arrays.asList(Device.MAIL), new ArrayList<>(VpnProfileControlActivity.mService.getProfile().getSelectedApps()));
 
         d.back();
         openProxyApps(d);
@@ -113,7 +93,7 @@ public class ProxyAppsTest {
         d.tap("proxy_app_check", 1);
         assertFalse(allBox(d));
         assertEquals(Arrays.asList("Browser [ ]", "FasterVPN [x]", "Mail [x]"), rows(d));
-        assertEquals(MAIL + " com.my.fastervpn", Apps_Packages.getPref("tickedAppPackages", "", RuntimeEnvironment.getApplication()));
+        assertEquals(Device.MAIL + " com.my.fastervpn", Apps_Packages.getPref("tickedAppPackages", "", RuntimeEnvironment.getApplication()));
 
         d.tap("chkAll");
         assertEquals(Arrays.asList("Browser [x]", "FasterVPN [x]", "Mail [x]"), rows(d));
