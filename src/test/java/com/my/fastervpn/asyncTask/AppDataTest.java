@@ -1,6 +1,7 @@
 package com.my.fastervpn.asyncTask;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.my.fastervpn.Activity.Home_Menu_Module.Home_Menu;
 import com.my.fastervpn.SharedPref.Setting;
@@ -119,7 +120,7 @@ public class AppDataTest {
         }
     }
 
-    /** Ad switches are on for "true" in any case only; an empty click count keeps the old one; version 10 asks no update. */
+    /** Ad switches are on for "true" in any case only; an empty click count keeps the old one; version 10 asks no update; isRTL turns the login screen right to left. */
     @Test
     public void appDataParseRules() throws Exception {
         Properties server = settings();
@@ -128,6 +129,7 @@ public class AppDataTest {
         server.setProperty("interstital_ad", "TRUE");
         server.setProperty("interstital_ad_click", "");
         server.setProperty("version", "10");
+        server.setProperty("isRTL", "true");
         Setting.isAdmobBannerAd = true;
         Setting.isAdmobInterAd = false;
         Setting.adShow = 7;
@@ -139,6 +141,7 @@ public class AppDataTest {
         assertTrue(Setting.isAdmobInterAd);
         assertEquals(7, Setting.adShow);
         assertNull("no update dialog for version 10", d.dialog());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, d.tap("menu_icon").tap("nav_login").front().getWindow().getDecorView().getLayoutDirection());
     }
 
     /** An entry that carries "success" is a status: its other fields change no app data; version name "10.0" asks no update. */
