@@ -132,7 +132,7 @@ public class AdminPanel {
                 }
                 user.put("otp", String.valueOf(1000 + random.nextInt(9000)));
                 System.out.println("  mail to " + user.get("email") + ": your verification code is " + user.get("otp"));
-                return json(status("1", user.get("otp")));
+                return json(status("1", "OTP sent"));
             }
             case "otp_verified": {
                 if (user == null || !q.getOrDefault("user_otp", "").equals(user.get("otp"))) {

@@ -62,21 +62,9 @@ public class OTPActivity extends AppCompatActivity {
 
         next.setOnClickListener(view -> {
             if (next.getText().equals("Verify")) {
-                if (Objects.requireNonNull(pinView.getText()).toString().equals(verified)) {
-                    pinView.setLineColor(Color.GREEN);
-                    textU.setText("OTP Verified");
-                    textU.setTextColor(Color.GREEN);
-                    verifiedSave();
-                } else {
-                    pinView.setLineColor(Color.RED);
-                    textU.setText("X Incorrect OTP");
-                    textU.setTextColor(Color.RED);
-                    stpe++;
-                    if (stpe == 3) {
-                        next.setEnabled(true);
-                        next.setText("closed");
-                    }
-                }
+                // The server checks the code typed against the one it mailed.
+                verified = Objects.requireNonNull(pinView.getText()).toString();
+                verifiedSave();
             }
 
             if (next.getText().equals("closed")) {
@@ -107,7 +95,10 @@ public class OTPActivity extends AppCompatActivity {
             @Override
             public void onEnd(String success, String verifyStatus, String message) {
                 progressDialog.dismiss();
-                if (success.equals("1")) {
+                if (success.equals("1") && verifyStatus.equals("1")) {
+                    pinView.setLineColor(Color.GREEN);
+                    textU.setText("OTP Verified");
+                    textU.setTextColor(Color.GREEN);
                     Setting.itemUser = new ItemUser(Setting.itemUser.getId(),
                             Setting.itemUser.getName(),
                             Setting.itemUser.getEmail(),
@@ -119,6 +110,16 @@ public class OTPActivity extends AppCompatActivity {
                             "1");
                     OTPActivity.this.onBackPressed();
                     Setting.isUpdate = true;
+                } else if (success.equals("1")) {
+                    pinView.setLineColor(Color.RED);
+                    textU.setText("X Incorrect OTP");
+                    textU.setTextColor(Color.RED);
+                    stpe++;
+                    if (stpe == 3) {
+                        next.setEnabled(true);
+                        next.setText("closed");
+                        onBackPressed();
+                    }
                 } else {
                     methods.showSnackBarError(getString(R.string.err_server));
                 }
@@ -149,8 +150,6 @@ public class OTPActivity extends AppCompatActivity {
                     if (message.equals("email_not_found")) {
                         methods.openDialog("success", message);
                     } else {
-                        // the server returns the sent OTP, which is checked locally on "Verify"
-                        verified = message;
                         methods.openDialog("success", "OTP has been sent on your mail.\n" + "Email : " + Setting.itemUser.getEmail());
                         Setting.itemUser = new ItemUser(Setting.itemUser.getId(),
                                 Setting.itemUser.getName(),

@@ -143,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
                             sharedPref.setLoginDetailsUpdate(Setting.itemUser);
 
                         } else {
-                            setEmpty(false, getString(R.string.invalid_user));
+                            setEmpty(true, getString(R.string.invalid_user));
                             Methods.logout(ProfileActivity.this);
                         }
                     } else {

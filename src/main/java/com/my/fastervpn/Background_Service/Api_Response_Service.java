@@ -86,12 +86,15 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
             ipName = sharedPreferences.getString("ip", "");
         }
         RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // Each queue serves one request and is stopped with its answer, so its threads end.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            requestQueue.stop();
             count = 0;
             if (responseModelFromApi != null)
                 responseModelFromApi.clear();
             decrypt_servers_again(response);
         }, error -> {
+            requestQueue.stop();
             // On failure the cached list replaces the current one. No ping, save or broadcast
             // follows on this path.
             if (shared_prefrence.getAllServers() != null) {
@@ -212,6 +215,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                 String url = Constant.serverUrl;
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         response -> {
+                            requestQueue.stop();
                             // An empty body is handled like a network error: the cached list is
                             // used.
                             if (response.isEmpty()) {
@@ -223,7 +227,10 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                                 decryption_again(response);
                             }
                         },
-                        error -> check_cache_data());
+                        error -> {
+                            requestQueue.stop();
+                            check_cache_data();
+                        });
                 // Volley adds timeout times multiplier on each retry: 5000, 20000, 80000, then
                 // 320000 ms over the four attempts.
                 stringRequest.setRetryPolicy(new
@@ -244,6 +251,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
         // The response body is the public address as text. It replaces the stored "ip". On error
         // the old value is kept.
         StringRequest string = new StringRequest(Request.Method.GET, "http://checkip.amazonaws.com/", response -> {
+            requestQueue.stop();
             // The write uses whatever preferences startWork loaded. If they are null, the address
             // is dropped.
             if (sharedPreferences != null) {
@@ -255,8 +263,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                 }
             }
 
-        }, error -> {
-        });
+        }, error -> requestQueue.stop());
         requestQueue.add(string);
         string.setRetryPolicy(new
                 DefaultRetryPolicy(3000, 3, 1.0f));
@@ -431,10 +438,13 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                                 api_response_pojo.latencyValue = (String.valueOf((int) pingValue).concat(" ms"));
                                 // lowestPing starts at 10000, so a server is picked only if it
                                 // answers below that. If none does, bestServer stays unchanged and
-                                // may be null in the broadcast.
-                                if (pingValue < lowestPing) {
-                                    lowestPing = pingValue;
-                                    bestServer = api_response_pojo;
+                                // may be null in the broadcast. Pings finish on several threads, so
+                                // the check and the update go together.
+                                synchronized (Api_Response_Service.this) {
+                                    if (pingValue < lowestPing) {
+                                        lowestPing = pingValue;
+                                        bestServer = api_response_pojo;
+                                    }
                                 }
                                 return api_response_pojo;
                             }).subscribeOn(Schedulers.from(executor));

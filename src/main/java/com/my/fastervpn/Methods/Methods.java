@@ -105,15 +105,15 @@ public class Methods {
 
     /**
      * Only meaningful on an instance built with the two-argument constructor, since that is where
-     * the key is loaded.
+     * the key is loaded. A value that does not decrypt reads as an empty string, as encrypt does.
      */
     public String decrypt(String p) {
         try {
             Crypto crypto = new Crypto(Options.TRANSFORMATION_SYMMETRIC);
             return crypto.decrypt(p, key);
         } catch (Exception e) {
-            Crypto crypto = new Crypto(Options.TRANSFORMATION_SYMMETRIC);
-            return crypto.encrypt("null", key);
+            e.printStackTrace();
+            return "";
         }
     }
 

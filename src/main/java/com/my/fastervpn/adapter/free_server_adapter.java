@@ -139,10 +139,8 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
         if (shared_prefrence.getBestServer_after_calculation() != null) {
 
             if (shared_prefrence.getBestServer_after_calculation().getCity() != null && currentItem.getCity() != null) {
-                // This is a substring match, not equality. A stored city of "New York" also
-                // highlights a row whose city is "York", so every row whose city is contained in
-                // the stored one gets highlighted.
-                if (shared_prefrence.getBestServer_after_calculation().getCity().contains(currentItem.getCity())) {
+                // Only the row whose city is the stored one gets highlighted.
+                if (shared_prefrence.getBestServer_after_calculation().getCity().equals(currentItem.getCity())) {
 
                     Log.d("Best_Server_ip", shared_prefrence.getBestServer_after_calculation().getCity() + "  " + currentItem.getCity());
                     // The placeholder and usage text are written again before highlighting, so the
@@ -389,7 +387,25 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                     shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, storeSelectedServer);
 
-                    if (TabName.equals("ikev2_connected")) {
+                    if (TabName.equals("udp_connection")) {
+
+                        if (isNetAvailable(mContext)) {
+                            ((Activity) mContext).finish();
+                            Intent intents2 = new Intent("custom-message");
+                            intents2.putExtra("ValueId", currentItem.getCountry());
+                            intents2.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                        }
+                    } else if (TabName.equals("tcp_connection")) {
+
+                        if (isNetAvailable(mContext)) {
+                            ((Activity) mContext).finish();
+                            Intent intents2 = new Intent("custom-message");
+                            intents2.putExtra("ValueId", currentItem.getCountry());
+                            intents2.putExtra("protocol_value", "tcp");
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                        }
+                    } else if (TabName.equals("ikev2_connected")) {
 
                         if (mContext != null && isNetAvailable(mContext)) {
 

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 import okhttp3.RequestBody;
 
 /*
- * Posts a request whose reply is a status: otp_pass answers the sent code as its message,
- * otp_verified and account_delete a status only.
+ * Posts a request whose reply is a status: otp_pass, otp_verified (the server checks the code)
+ * and account_delete.
  */
 
 public class LoadForgotPass extends AsyncTask<String, String, String> {

@@ -142,6 +142,11 @@ public class Home_Screen extends Fragment implements
     String clickedValue = "auto_connected";
 
     public VpnStateService strongswamService;
+    private BroadcastReceiver phoneIntentReceiver;
+    /**
+     * Runs the speed readout while the fragment is resumed.
+     */
+    private final Handler speedHandler = new Handler();
 
     /**
      * activity is set only for a FragmentActivity host and is never cleared. The isAdded() checks
@@ -232,7 +237,7 @@ public class Home_Screen extends Fragment implements
         Log.d("ONCREATEVIEW_CALLED", "onstart");
 
 
-        BroadcastReceiver phoneIntentReceiver = new BroadcastReceiver() {
+        phoneIntentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 intent.getStringExtra("status");
@@ -241,7 +246,8 @@ public class Home_Screen extends Fragment implements
         };
 
 
-        // Registered on the activity rather than the fragment view, once per onCreateView call.
+        // Registered on the activity rather than the fragment view, once per onCreateView call,
+        // and unregistered in onDestroyView.
         requireActivity().registerReceiver(phoneIntentReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
 
         // Binding is started before init. The service reference arrives later in
@@ -426,6 +432,8 @@ public class Home_Screen extends Fragment implements
     };
 
     private void perform_connection(Context context) {
+        // A new connect gets a full round of fallbacks.
+        retryCount = 0;
         if (context != null && sharedPreferences != null) {
             if (VpnProfileControlActivity.isConnected()) {
                 disconnect_ikev2_connection();
@@ -518,11 +526,10 @@ public class Home_Screen extends Fragment implements
                             // Handler() binds to the current thread's looper, which is the main
                             // looper for this receiver.
                             new Handler().postDelayed(() -> perform_connection(activity), 500);
+                        } else {
+                            // Either way perform_connection is posted once, 500 ms out.
+                            new Handler().postDelayed(() -> perform_connection(activity), 500);
                         }
-                        // When the VPN is connected, both this post and the one above run, so
-                        // perform_connection is posted twice, each 500 ms out. When it is not
-                        // connected, only this one runs.
-                        new Handler().postDelayed(() -> perform_connection(activity), 500);
 
                     }
                 }
@@ -928,7 +935,7 @@ public class Home_Screen extends Fragment implements
 
                                     if (activity != null && isAdded()) {
                                         if (Api_Response_Service.responseModelFromApi != null) {
-                                            if (Api_Response_Service.responseModelFromApi.size() > 0) {
+                                            if (Api_Response_Service.responseModelFromApi.size() > retryCount) {
                                                 // Fall back to the next server in the list
                                                 if (index < Api_Response_Service.responseModelFromApi.size()) {
 
@@ -940,9 +947,9 @@ public class Home_Screen extends Fragment implements
                                                 }
                                                 ++retryCount;
                                                 // This starts a new connection attempt with its own
-                                                // 10 s timer. So while the fragment stays added and
-                                                // the list is non-empty, attempts repeat every 10 s
-                                                // until isConnected() is seen in onTick.
+                                                // 10 s timer. While the fragment stays added,
+                                                // attempts repeat every 10 s until isConnected() is
+                                                // seen in onTick, at most once per listed server.
                                                 perform_auto_connection(activity,
                                                         shared_prefrence.getBestServer_after_calculation().getIkev2_ip(),
                                                         shared_prefrence.getBestServer_after_calculation().getIkev2_cert(),
@@ -990,6 +997,7 @@ public class Home_Screen extends Fragment implements
 
     /*//########## IKEV2 Connection ##################################################*/
     public void ikev2_connection() {
+        retryCount = 0;
         // Without network, only a toast is shown and the UI is not changed.
         if (isNetworkAvailable()) {
             if (activity != null && isAdded()) {
@@ -1095,8 +1103,9 @@ public class Home_Screen extends Fragment implements
                                         }
 
                                         if (activity != null && isAdded()) {
-                                            if (Api_Response_Service.responseModelFromApi != null && Api_Response_Service.responseModelFromApi.size() > 0) {
-                                                // Fall back to a random server from the list
+                                            if (Api_Response_Service.responseModelFromApi != null && Api_Response_Service.responseModelFromApi.size() > retryCount) {
+                                                // Fall back to a random server from the list, at
+                                                // most once per listed server
                                                 if (index < Api_Response_Service.responseModelFromApi.size()) {
                                                     // The pick is drawn from the whole list, not from
                                                     // position index onward, so it may repeat a server
@@ -1162,12 +1171,13 @@ public class Home_Screen extends Fragment implements
     }
 
     /**
-     * Returns null for a null or blank string and when the bytes do not parse as a certificate.
+     * Returns null for a null or blank string and throws CertificateException when the bytes do
+     * not parse as a certificate, which the connect paths catch.
      * The PEM header is removed only together with the newline after it. Base64.DEFAULT skips the
      * remaining line breaks. Malformed Base64 makes Base64.decode throw IllegalArgumentException,
      * and that exception is not caught here.
      */
-    public static X509Certificate convertCert(String sCert) {
+    public static X509Certificate convertCert(String sCert) throws CertificateException {
 
         X509Certificate result = null;
         if (sCert != null) {
@@ -1178,11 +1188,8 @@ public class Home_Screen extends Fragment implements
 
                 byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
 
-                try {
-                    CertificateFactory cf = CertificateFactory.getInstance("X509");
-                    result = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(bytes));
-                } catch (CertificateException e) {
-                }
+                CertificateFactory cf = CertificateFactory.getInstance("X509");
+                result = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(bytes));
             }
         }
 
@@ -1227,9 +1234,11 @@ public class Home_Screen extends Fragment implements
     @Override
     public void onResume() {
         if (VpnProfileControlActivity.isConnected()) {
-            final Handler handler = new Handler();
-            // The runnable reposts itself every 1000 ms and has no stop condition. Every onResume
-            // that finds the VPN connected starts another such loop.
+            final Handler handler = speedHandler;
+            mStartRX = TrafficStats.getTotalRxBytes();
+            mStartTX = TrafficStats.getTotalTxBytes();
+            // The runnable reposts itself every 1000 ms until onPause removes it, so one loop
+            // runs while the fragment is resumed.
             handler.postDelayed(new Runnable() {
 
 
@@ -1238,8 +1247,8 @@ public class Home_Screen extends Fragment implements
 
                     //RX
                     long rxBytes = TrafficStats.getTotalRxBytes();
-                    // This is the difference from the previous sample. mStartRX starts at 0, so
-                    // the first reading shows all bytes received since boot.
+                    // This is the difference from the previous sample, or from the totals at
+                    // resume for the first reading.
                     long t = TrafficStats.getTotalRxBytes() - mStartRX;
 
                     downloadSpeed.setText(Long.toString(t));
@@ -1354,12 +1363,23 @@ public class Home_Screen extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-
+        speedHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Releases what onCreateView registered and bound, so a new view does not add a second set.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver2);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver3);
+        activity.unregisterReceiver(phoneIntentReceiver);
+        activity.unbindService(mServiceConnection);
+        super.onDestroyView();
     }
 
     private void load_shared_pref(Activity activity) {
@@ -1388,10 +1408,10 @@ public class Home_Screen extends Fragment implements
                             if (Api_Response_Service.responseModelFromApi.get(0).getCountry() != null) {
                                 String country = Api_Response_Service.responseModelFromApi.get(0).getCountry();
                                 Country_Names named = new Country_Flag_Picker.Builder().with(activity).listener(this).build().getCountryByName(country);
-                                // Here getCountryByName is not checked for null, unlike the branch
-                                // above.
-                                flagIcon.setImageBitmap(decodeSampledBitmapFromResource(getResources(), named.getFlag()));
-                                serverCountry.setText(country);
+                                if (named != null) {
+                                    flagIcon.setImageBitmap(decodeSampledBitmapFromResource(getResources(), named.getFlag()));
+                                    serverCountry.setText(country);
+                                }
                             }
                         }
                     }

@@ -144,6 +144,7 @@ public class AccountTest {
         String code = mailedCode(email);
 
         d.type("pinView", code.equals("1111") ? "2222" : "1111").tap("button");
+        assertTrue("the server's answer", d.until(() -> d.dialog() == null, 10));
         assertEquals("X Incorrect OTP", d.text("textView_noti"));
         assertTrue(d.front() instanceof OTPActivity);
 

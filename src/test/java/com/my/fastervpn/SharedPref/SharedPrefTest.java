@@ -48,6 +48,13 @@ public class SharedPrefTest {
         logout();
         assertEquals("", d.text("et_login_email"));
         assertEquals("", d.text("et_login_password"));
+
+        // A remembered entry that no longer decrypts fills nothing in.
+        login(email, true);
+        d.front().getSharedPreferences("setting_online_radio", Context.MODE_PRIVATE).edit().putString("email", "damaged").apply();
+        logout();
+        assertEquals("", d.text("et_login_email"));
+        assertEquals(PASS, d.text("et_login_password"));
     }
 
     private void home() {

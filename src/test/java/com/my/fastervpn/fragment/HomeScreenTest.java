@@ -1,5 +1,7 @@
 package com.my.fastervpn.fragment;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -11,23 +13,33 @@ import com.my.fastervpn.device.DeviceRunner;
 import com.my.fastervpn.ikev2_connect.VpnProfileControlActivity;
 import com.my.fastervpn.pojo.api_response_pojo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +76,50 @@ public class HomeScreenTest {
         }
         assertNull(Home_Screen.convertCert(null));
         assertNull(Home_Screen.convertCert(" \n"));
-        assertNull(Home_Screen.convertCert("-----BEGIN CERTIFICATE-----\nbm90IGEgY2VydGlmaWNhdGU=\n-----END CERTIFICATE-----\n"));
+        assertThrows(CertificateException.class, () -> Home_Screen.convertCert(NOT_A_CERTIFICATE));
     }
+
+    /** A first server the flag picker doesn't know, and a certificate that doesn't parse: home carries on. */
+    @Test
+    public void unusableServerDataNeitherCrashesNorConnects() {
+        Device d = home();
+        api_response_pojo best = shared_prefrence.getBestServer_after_calculation();
+        String shown = d.text("serverCountry");
+        best.setCountry("");
+        best.setIkev2_cert(NOT_A_CERTIFICATE);
+        shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, best);
+        api_response_pojo unknown = new api_response_pojo();
+        unknown.setCountry("Atlantis");
+        Api_Response_Service.responseModelFromApi = new ArrayList<>(Collections.singletonList(unknown));
+
+        d.tap("menu_icon").back();
+        assertTrue(d.front() instanceof Home_Menu);
+        assertEquals(shown, d.text("serverCountry"));
+
+        d.events();
+        d.tap("homeFragmentIcon").waitFor(1);
+        assertFalse(d.events().toString().contains("VpnProfileControlActivity"));
+        assertTrue(d.views("animationView_connect").get(0).isShown());
+    }
+
+    /** Leaving the app lets go of home's receivers and its binding to the VPN state. */
+    @Test
+    public void leavingHomeReleasesItsReceiversAndService() {
+        Device d = home();
+        Home_Screen home = (Home_Screen) ((Home_Menu) d.front()).getSupportFragmentManager().getFragments().get(0);
+        d.events();
+        d.back();
+        assertNull(d.front());
+        assertTrue(d.events().contains("destroy service VpnStateService"));
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Home_Screen.broadcastAction)));
+        Map<?, ?> local = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        for (Object receiver : new Object[]{home.mMessageReceiver, home.mMessageReceiver2, home.mMessageReceiver3}) {
+            assertFalse(local.containsKey(receiver));
+        }
+    }
+
+    private static final String NOT_A_CERTIFICATE = "-----BEGIN CERTIFICATE-----\nbm90IGEgY2VydGlmaWNhdGU=\n-----END CERTIFICATE-----\n";
 
     private static int ms(api_response_pojo server) {
         return Integer.parseInt(server.getLatencyValue().replace(" ms", ""));

@@ -438,7 +438,10 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
     @Override
     protected void onDestroy() {
-
+        // Undoes the binding of onCreate and lets go of this screen's sync dialog.
+        unbindService(mServiceConnection);
+        dialogSync = null;
+        progressSyncAgain = null;
         super.onDestroy();
     }
 

@@ -37,8 +37,9 @@ import com.my.fastervpn.utils.vpn_connect_time;
 public class Connect extends AppCompatActivity implements Country_Picker_Listener_Interface {
     private AdView adView;
     private final Handler mHandler = new Handler();
-    private long mStartRX = 0;
-    private long mStartTX = 0;
+    // The totals when the screen opens, so the first tick shows only the second after it.
+    private long mStartRX = TrafficStats.getTotalRxBytes();
+    private long mStartTX = TrafficStats.getTotalTxBytes();
     ImageView toolbarBackButton, imageConnected;
     TextView connectionDownloadSpeedKB, connectionUploadSpeedKB, connectionCountyName, connectionDownloadSpeed, connectionUploadSpeed;
     Toolbar toolbarVpnConnected;
@@ -277,6 +278,7 @@ public class Connect extends AppCompatActivity implements Country_Picker_Listene
     @Override
     protected void onDestroy() {
         duration.stop();
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -248,9 +248,9 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
         try {
             DecimalFormat dec = new DecimalFormat("0.00");
             if (tb > 1) {
-                hrSize = dec.format(tb).concat(" ");
+                hrSize = dec.format(tb).concat(" " + "tb/s");
             } else if (gb > 1) {
-                hrSize = dec.format(gb);
+                hrSize = dec.format(gb).concat(" " + "gb/s");
             } else if (mb > 1) {
                 hrSize = dec.format(mb).concat(" " + "mb/s");
             } else if (kb > 1) {

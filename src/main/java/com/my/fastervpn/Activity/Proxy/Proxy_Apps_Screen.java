@@ -171,6 +171,8 @@ public class Proxy_Apps_Screen extends AppCompatActivity {
                 }
             }
         }
+        // The static box would otherwise hold this screen after it is gone.
+        checkBoxCheckedAll = null;
         super.onDestroy();
     }
 

@@ -7,9 +7,13 @@ import android.widget.TextView;
 
 import com.my.fastervpn.Activity.Disconnect_Module.Disconnect;
 import com.my.fastervpn.Activity.Home_Menu_Module.Home_Menu;
+import com.my.fastervpn.Background_Service.Api_Response_Service;
+import com.my.fastervpn.R;
 import com.my.fastervpn.SharedPref.Setting;
+import com.my.fastervpn.cache.shared_prefrence;
 import com.my.fastervpn.device.Device;
 import com.my.fastervpn.device.DeviceRunner;
+import com.my.fastervpn.pojo.api_response_pojo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +27,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.my.fastervpn.Activity.Change_Server_Module.ChangeServerTest.tapRow;
@@ -78,6 +84,44 @@ public class ConnectionTest {
         String other = d.text("connection_county_name");
         assertNotEquals(bad, other);
         assertConnectedTo(d, server(other));
+    }
+
+    /** With no server that connects, the fallback tries each listed server once, then stops. */
+    @Test
+    public void fallbackStopsOnceEveryServerFailed() throws Exception {
+        Device d = home();
+        api_response_pojo bad = null;
+        for (api_response_pojo server : Api_Response_Service.responseModelFromApi) {
+            if (server.getUsername().isEmpty()) {
+                bad = server;
+            }
+        }
+        Api_Response_Service.responseModelFromApi = new ArrayList<>(Collections.singletonList(bad));
+        shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, bad);
+        d.events();
+        d.tap("homeFragmentIcon");
+        passes(d, 25);
+        assertEquals("the first try and one fallback", 2,
+                d.events().stream().filter(e -> e.startsWith("start VpnProfileControlActivity")).count());
+    }
+
+    /** The speed readouts stop when Connect closes other than by its back button, and while home is paused. */
+    @Test
+    public void speedReadoutsStopWithTheirScreens() {
+        Device d = home();
+        d.tap("homeFragmentIcon");
+        assertTrue("connected", d.until(() -> d.front() instanceof Connect, 45));
+        TextView connectSpeed = d.view("connection_downloadSpeed_KB");
+        d.front().finish();
+        d.step();
+        assertTrue(d.front() instanceof Home_Menu);
+        TextView homeSpeed = d.front().findViewById(R.id.down_speed);
+        d.tap("menu_icon");
+        connectSpeed.setText("stopped");
+        homeSpeed.setText("stopped");
+        passes(d, 1.5);
+        assertEquals("stopped", connectSpeed.getText().toString());
+        assertEquals("stopped", homeSpeed.getText().toString());
     }
 
     /** Job 5: confirming on home stops the VPN and opens Disconnect with the session length and rating. */

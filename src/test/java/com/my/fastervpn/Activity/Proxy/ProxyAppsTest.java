@@ -97,7 +97,9 @@ public class ProxyAppsTest {
 
         d.tap("chkAll");
         assertEquals(Arrays.asList("Browser [x]", "FasterVPN [x]", "Mail [x]"), rows(d));
-        d.tap("proxy_apps_back_pressed").tap("cross_icon");
+        d.tap("proxy_apps_back_pressed");
+        assertNull("the closed screen is let go", Proxy_Apps_Screen.checkBoxCheckedAll);
+        d.tap("cross_icon");
         connect(d);
         assertNull("all apps", VpnProfileControlActivity.mService.getProfile().getSelectedApps());
     }
