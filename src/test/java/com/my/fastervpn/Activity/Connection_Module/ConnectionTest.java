@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.my.fastervpn.Activity.Disconnect_Module.Disconnect;
 import com.my.fastervpn.Activity.Home_Menu_Module.Home_Menu;
+import com.my.fastervpn.Activity.Proxy.ProxyAppsTest;
 import com.my.fastervpn.Background_Service.Api_Response_Service;
 import com.my.fastervpn.R;
 import com.my.fastervpn.SharedPref.Setting;
@@ -109,8 +110,7 @@ public class ConnectionTest {
     @Test
     public void speedReadoutsStopWithTheirScreens() {
         Device d = home();
-        d.tap("homeFragmentIcon");
-        assertTrue("connected", d.until(() -> d.front() instanceof Connect, 45));
+        ProxyAppsTest.connect(d);
         TextView connectSpeed = d.view("connection_downloadSpeed_KB");
         d.front().finish();
         d.step();
