@@ -160,10 +160,6 @@ public class Home_Screen extends Fragment implements
         }
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     /**
      * The first pass fills only the bounds. inSampleSize is left at its default, so the second
      * pass decodes at full resolution.
@@ -638,7 +634,7 @@ public class Home_Screen extends Fragment implements
     }
 
     private void disconnect_ikev2_connection() {
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         // The dialog cannot be dismissed by back or outside touch, so a button choice is required.
         alertDialogBuilderUserInput.setCancelable(false);
 
@@ -1441,14 +1437,14 @@ public class Home_Screen extends Fragment implements
     public void loadAdmobBanner() {
         // Needs a RelativeLayout with id banner in the host activity. The cast fails for any other
         // view type.
-        if (!payDone && getLifecycleActivity() != null) {
+        if (!payDone && getActivity() != null) {
 
 
             if (Setting.isAdmobBannerAd) {
 
-                View view = getLifecycleActivity().findViewById(R.id.banner);
+                View view = getActivity().findViewById(R.id.banner);
 
-                mAdView = new AdView(getLifecycleActivity());
+                mAdView = new AdView(getActivity());
                 mAdView.setAdSize(AdSize.BANNER);
                 mAdView.setAdUnitId(Setting.adBannerId);
 

@@ -64,10 +64,6 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         }
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,9 +76,9 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         view = inflater.inflate(R.layout.free_servers, container, false);
         changeServerRecyclerview = (RecyclerView) view.findViewById(R.id.recyclerView);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Payment status lives in the "DATA" file, which is separate from the global cache.
-            freeSharedPrefrenceFree = getLifecycleActivity().getSharedPreferences("DATA", Context.MODE_PRIVATE);
+            freeSharedPrefrenceFree = getActivity().getSharedPreferences("DATA", Context.MODE_PRIVATE);
         }
         // init_list may build the adapter while the country picker is still null.
         // show_Server_list_Free runs next, creates the picker and rebuilds the adapter with it.
@@ -112,26 +108,26 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         // no best server is cached.
         getMyBestServerFreeServersFreeServers = new api_response_pojo();
         try {
-            if (getLifecycleActivity() != null && shared_prefrence.getBestServer_after_calculation() != null) {
+            if (getActivity() != null && shared_prefrence.getBestServer_after_calculation() != null) {
                 getMyBestServerFreeServersFreeServers = shared_prefrence.getBestServer_after_calculation();
                 // The best server's city is what gets logged as the lowest entry.
                 getmylowestip_free = getMyBestServerFreeServersFreeServers.getCity();
                 if (getmylowestip_free != null) {
                     Log.d(getClass().getSimpleName() + ":Lowest", getmylowestip_free);
                     Log.d(getClass().getSimpleName() + ":BestServerIP", getMyBestServerFreeServersFreeServers.getCity());
-                    typeFace1 = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "ptsanswebbold.ttf");
-                    typeFace2 = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "ptsanswebregular.ttf");
+                    typeFace1 = Typeface.createFromAsset(getActivity().getAssets(), "ptsanswebbold.ttf");
+                    typeFace2 = Typeface.createFromAsset(getActivity().getAssets(), "ptsanswebregular.ttf");
 
                 }
             }
         } catch (NullPointerException e) {
-            Toast.makeText(getLifecycleActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         // A connection known to the VPN profile and one seen only as a tunnel interface produce
         // the same list. Without either, the plain list is shown.
         if (VpnProfileControlActivity.isConnected()) {
-            freeServerAdapter = new free_server_adapter(getLifecycleActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerFreeServersFreeServers);
-            changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+            freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerFreeServersFreeServers);
+            changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
             ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
             changeServerRecyclerview.setAdapter(freeServerAdapter);
             if (freeServerAdapter != null) {
@@ -139,8 +135,8 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                 changeServerRecyclerview.invalidate();
             }
         } else if (check_if_vpn_connected()) {
-            freeServerAdapter = new free_server_adapter(getLifecycleActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerFreeServersFreeServers);
-            changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+            freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerFreeServersFreeServers);
+            changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
             ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
             changeServerRecyclerview.setAdapter(freeServerAdapter);
             if (freeServerAdapter != null) {
@@ -177,13 +173,13 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
 
     private void show_Server_list_Free() {
         // Nothing is built while the fragment has no activity. The list then stays as it was.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getLifecycleActivity()).listener(this).build();
+            countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getActivity()).listener(this).build();
             countryNames_Free = countryFlagPickerScreen.getCountryByName("");
             if (getMyBestServerFreeServersFreeServers != null) {
-                freeServerAdapter = new free_server_adapter(getLifecycleActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen,  getMyBestServerFreeServersFreeServers);
-                changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+                freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen,  getMyBestServerFreeServersFreeServers);
+                changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                 ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
                 if (freeServerAdapter != null) {
                     changeServerRecyclerview.setAdapter(freeServerAdapter);
@@ -206,14 +202,14 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
     public void onResume() {
         super.onResume();
         Log.d("ONresume_free", "free_servers");
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (freeSharedPrefrenceFree != null) {
                 // Defaults to unpaid when the flag was never stored.
                 ispaid_for_myinsPaymentCheck = freeSharedPrefrenceFree.getBoolean("payment_status", false);
             }
             // Registered on every resume and paired with the unregister in onPause, so refresh
             // broadcasts are handled only while the fragment is visible.
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(refreshServerBroadcastListener_free_Server,
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshServerBroadcastListener_free_Server,
                     new IntentFilter("free_servers"));
         }
 
@@ -228,16 +224,16 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("free_servers")) {
-                if (getLifecycleActivity() != null) {
-                    if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
+                    if (getActivity() != null) {
                         api_response_pojo getMyBestServerMode = (api_response_pojo) intent.getExtras().get("bestServer");
-                        countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getLifecycleActivity()).listener(free_server.this).build();
-                        freeServerAdapter = new free_server_adapter(getLifecycleActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerMode);
+                        countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getActivity()).listener(free_server.this).build();
+                        freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerMode);
                         // isAdded keeps view updates from running after the fragment has left its
                         // activity.
                         if (freeServersActivity != null && isAdded()) {
                             if (changeServerRecyclerview != null) {
-                                changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+                                changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                                 ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
                                 changeServerRecyclerview.setNestedScrollingEnabled(false);
                                 changeServerRecyclerview.setAdapter(freeServerAdapter);
@@ -262,8 +258,8 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
     @Override
     public void onPause() {
         super.onPause();
-        if (getLifecycleActivity() != null) {
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(refreshServerBroadcastListener_free_Server);
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshServerBroadcastListener_free_Server);
         }
 
     }
@@ -271,10 +267,10 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Repeats the onPause unregister. LocalBroadcastManager ignores a receiver that is no
             // longer registered.
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(refreshServerBroadcastListener_free_Server);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshServerBroadcastListener_free_Server);
         }
 
     }
