@@ -48,11 +48,11 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
     String myServerIp;
     String myServerCountry;
     private Context mContext;
-    ArrayList<api_response_pojo> mFlowerList;
+    ArrayList<api_response_pojo> mServerList;
     SharedPreferences sharedPreferences;
     String ConnectValueApi, TabName;
     Country_Flag_Picker picker;
-    Country_Names countries;
+    Country_Names country;
     String countryName;
     api_response_pojo bestServer;
 
@@ -61,16 +61,15 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
      * countryName all stay null. The click handlers re-read "DATA" themselves rather than relying
      * on these fields.
      */
-    public free_server_adapter(Context mContext, ArrayList<api_response_pojo> mFlowerList, Country_Flag_Picker picker, api_response_pojo bestServer) {
+    public free_server_adapter(Context mContext, ArrayList<api_response_pojo> mServerList, Country_Flag_Picker picker, api_response_pojo bestServer) {
         this.mContext = mContext;
-        this.mFlowerList = mFlowerList;
+        this.mServerList = mServerList;
         this.picker = picker;
         this.bestServer = bestServer;
 
         if (mContext != null) {
-            // Mode 0 is Context.MODE_PRIVATE; "DATA" is the same file the click handlers read
-            // tabName from.
-            sharedPreferences = mContext.getSharedPreferences("DATA", 0);
+            // "DATA" is the same file the click handlers read tabName from.
+            sharedPreferences = mContext.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
                 ConnectValueApi = sharedPreferences.getString("Connect_value_from_api", "");
@@ -93,10 +92,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
     @Override
     public void onBindViewHolder(@NonNull free_server_adapter_viehholder holder, @SuppressLint("RecyclerView") int position) {
 
-        api_response_pojo currentItem = mFlowerList.get(position);
+        api_response_pojo currentItem = mServerList.get(position);
         // The flag is looked up by getCountry(), while the label uses getCountryName(). The two
         // fields feed different things.
-        countries = picker.getCountryByName(currentItem.getCountry());
+        country = picker.getCountryByName(currentItem.getCountry());
         holder.textViewParent.setText(currentItem.getCountryName());
         holder.textViewCity.setText(currentItem.getCity());
 
@@ -105,13 +104,13 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
         if (currentItem.getLatencyValue() == null || currentItem.getLatencyValue().isEmpty()) {
 
             holder.myLatency.setText(1000 + " ms");
-            holder.usgaeValues.setText("20%");
+            holder.usageValue.setText("20%");
 
         } else {
 
 
-            holder.myLatency.setText("" + currentItem.getLatencyValue());
-            holder.usgaeValues.setText("20%");
+            holder.myLatency.setText(currentItem.getLatencyValue());
+            holder.usageValue.setText("20%");
 
         }
 
@@ -130,8 +129,8 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
         // An unknown country leaves the image as inflated. The flag is decoded down to about 50x50
         // to limit bitmap memory per row.
-        if (countries != null) {
-            holder.countryImage.setImageBitmap(decodeSampledBitmapFromResource(mContext.getResources(), countries.getFlag(), 50, 50));
+        if (country != null) {
+            holder.countryImage.setImageBitmap(decodeSampledBitmapFromResource(mContext.getResources(), country.getFlag(), 50, 50));
         }
 
         // The stored best server is the snapshot written by the click handlers below, so after a
@@ -155,8 +154,8 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         if (holder.myLatency != null) {
 
-                            holder.myLatency.setText("" + currentItem.getLatencyValue());
-                            holder.usgaeValues.setText("20%");
+                            holder.myLatency.setText(currentItem.getLatencyValue());
+                            holder.usageValue.setText("20%");
                             highlightSelectedItem(holder);
 
                         }
@@ -177,11 +176,8 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                 if (!(Home_Screen.payDone)) {
                     // mContext must be an Activity here and in every finish() call below; the cast
                     // throws otherwise.
-                    Activity context = (Activity) mContext;
-
-
                     // custom dialog
-                    final Premium_dialog dialog = new Premium_dialog(context, R.style.AppTheme);
+                    final Premium_dialog dialog = new Premium_dialog((Activity) mContext, R.style.AppTheme);
                     dialog.show();
                 } else {
                     myServerIp = currentItem.getServer_ip();
@@ -190,7 +186,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                     // Nothing happens unless both the server IP and country are present. A row
                     // missing either ignores taps.
                     if (myServerIp != null && myServerCountry != null) {
-                        sharedPreferences = mContext.getSharedPreferences("DATA", 0);
+                        sharedPreferences = mContext.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
                         if (sharedPreferences != null) {
                             // TabName keeps its previous value if the preferences are unavailable.
@@ -233,19 +229,19 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 ((Activity) mContext).finish();
                                 // finish() only schedules teardown, so mContext is still usable
                                 // for the broadcast sent right after it.
-                                Intent intents2 = new Intent("custom-message");
-                                intents2.putExtra("ValueId", currentItem.getCountry());
-                                intents2.putExtra("protocol_value", "udp");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-message");
+                                intent.putExtra("ValueId", currentItem.getCountry());
+                                intent.putExtra("protocol_value", "udp");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                         } else if (TabName.equals("tcp_connection")) {
 
                             if (isNetAvailable(mContext)) {
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-message");
-                                intents2.putExtra("ValueId", currentItem.getCountry());
-                                intents2.putExtra("protocol_value", "tcp");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-message");
+                                intent.putExtra("ValueId", currentItem.getCountry());
+                                intent.putExtra("protocol_value", "tcp");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                         } else if (TabName.equals("ikev2_connected")) {
 
@@ -256,10 +252,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 if (!VpnProfileControlActivity.isConnected2()) {
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages");
-                                    intents2.putExtra("ValueId2", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value2", "ikev2");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages");
+                                    intent.putExtra("ValueId2", currentItem.getCountry());
+                                    intent.putExtra("protocol_value2", "ikev2");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                 } else {
 
@@ -270,17 +266,17 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                         // The disconnect is an explicit start-service intent with
                                         // the DISCONNECT action, delivered to CharonVpnService.
-                                        Intent disconnect2 = new Intent(mContext, CharonVpnService.class);
-                                        disconnect2.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-                                        mContext.startService(disconnect2);
+                                        Intent disconnect = new Intent(mContext, CharonVpnService.class);
+                                        disconnect.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+                                        mContext.startService(disconnect);
 
                                     }
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages");
-                                    intents2.putExtra("ValueId2", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value2", "ikev2");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages");
+                                    intent.putExtra("ValueId2", currentItem.getCountry());
+                                    intent.putExtra("protocol_value2", "ikev2");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                 }
                             }
@@ -290,10 +286,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (!VpnProfileControlActivity.isConnected2()) {
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 } else {
                                     if (VpnProfileControlActivity.mService != null) {
                                         Intent disconnect = new Intent(mContext, CharonVpnService.class);
@@ -307,10 +303,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                     new Handler().postDelayed(() -> {
 
                                         ((Activity) mContext).finish();
-                                        Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                        intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                        intents2.putExtra("protocol_value_vpn", "auto");
-                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                        Intent intent = new Intent("custom-messages_server_ovpn");
+                                        intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                        intent.putExtra("protocol_value_vpn", "auto");
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                     }, 1000);
 
                                 }
@@ -322,10 +318,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                 } else {
 
@@ -340,10 +336,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                     new Handler().postDelayed(() -> {
 
                                         ((Activity) mContext).finish();
-                                        Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                        intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                        intents2.putExtra("protocol_value_vpn", "auto");
-                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                        Intent intent = new Intent("custom-messages_server_ovpn");
+                                        intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                        intent.putExtra("protocol_value_vpn", "auto");
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                     }, 1000);
                                 }
 
@@ -365,7 +361,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                 myServerCountry = currentItem.getCountry();
 
                 if (myServerIp != null && myServerCountry != null) {
-                    sharedPreferences = mContext.getSharedPreferences("DATA", 0);
+                    sharedPreferences = mContext.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
                     if (sharedPreferences != null) {
                         TabName = sharedPreferences.getString("tabName", "");
@@ -391,19 +387,19 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         if (isNetAvailable(mContext)) {
                             ((Activity) mContext).finish();
-                            Intent intents2 = new Intent("custom-message");
-                            intents2.putExtra("ValueId", currentItem.getCountry());
-                            intents2.putExtra("protocol_value", "udp");
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", currentItem.getCountry());
+                            intent.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                     } else if (TabName.equals("tcp_connection")) {
 
                         if (isNetAvailable(mContext)) {
                             ((Activity) mContext).finish();
-                            Intent intents2 = new Intent("custom-message");
-                            intents2.putExtra("ValueId", currentItem.getCountry());
-                            intents2.putExtra("protocol_value", "tcp");
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", currentItem.getCountry());
+                            intent.putExtra("protocol_value", "tcp");
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                     } else if (TabName.equals("ikev2_connected")) {
 
@@ -412,24 +408,24 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                             if (!VpnProfileControlActivity.isConnected2()) {
 
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages");
-                                intents2.putExtra("ValueId2", currentItem.getCountry());
-                                intents2.putExtra("protocol_value2", "ikev2");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages");
+                                intent.putExtra("ValueId2", currentItem.getCountry());
+                                intent.putExtra("protocol_value2", "ikev2");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                             } else {
 
                                 if (VpnProfileControlActivity.mService != null) {
-                                    Intent disconnect2 = new Intent(mContext, CharonVpnService.class);
-                                    disconnect2.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-                                    mContext.startService(disconnect2);
+                                    Intent disconnect = new Intent(mContext, CharonVpnService.class);
+                                    disconnect.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect);
                                 }
 
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages");
-                                intents2.putExtra("ValueId2", currentItem.getCountry());
-                                intents2.putExtra("protocol_value2", "ikev2");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages");
+                                intent.putExtra("ValueId2", currentItem.getCountry());
+                                intent.putExtra("protocol_value2", "ikev2");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                             }
                         }
@@ -439,10 +435,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                             if (!VpnProfileControlActivity.isConnected2()) {
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                intents2.putExtra("protocol_value_vpn", "auto");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             } else {
                                 if (VpnProfileControlActivity.mService != null) {
                                     Intent disconnect = new Intent(mContext, CharonVpnService.class);
@@ -452,10 +448,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 new Handler().postDelayed(() -> {
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 }, 1000);
                             }
                         }
@@ -465,10 +461,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                             if (!VpnProfileControlActivity.isConnected2()) {
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                intents2.putExtra("protocol_value_vpn", "auto");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             } else {
                                 if (VpnProfileControlActivity.mService != null) {
                                     Intent disconnect = new Intent(mContext, CharonVpnService.class);
@@ -477,10 +473,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 }
                                 new Handler().postDelayed(() -> {
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 }, 1000);
 
                             }
@@ -497,17 +493,14 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
             holder.parentItems.setOnClickListener(view -> {
 
                 if (!Home_Screen.payDone) {
-                    Activity context = (Activity) mContext;
-
-
                     // custom dialog
-                    final Premium_dialog dialog = new Premium_dialog(context, R.style.AppTheme);
+                    final Premium_dialog dialog = new Premium_dialog((Activity) mContext, R.style.AppTheme);
                     dialog.show();
                 } else {
                     myServerIp = currentItem.getServer_ip();
                     myServerCountry = currentItem.getCountry();
                     if (myServerIp != null && myServerCountry != null) {
-                        sharedPreferences = mContext.getSharedPreferences("DATA", 0);
+                        sharedPreferences = mContext.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
 
                         if (sharedPreferences != null) {
@@ -534,19 +527,19 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                             if (isNetAvailable(mContext)) {
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-message");
-                                intents2.putExtra("ValueId", currentItem.getCountry());
-                                intents2.putExtra("protocol_value", "udp");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-message");
+                                intent.putExtra("ValueId", currentItem.getCountry());
+                                intent.putExtra("protocol_value", "udp");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                         } else if (TabName.equals("tcp_connection")) {
 
                             if (isNetAvailable(mContext)) {
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-message");
-                                intents2.putExtra("ValueId", currentItem.getCountry());
-                                intents2.putExtra("protocol_value", "tcp");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-message");
+                                intent.putExtra("ValueId", currentItem.getCountry());
+                                intent.putExtra("protocol_value", "tcp");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                         } else if (TabName.equals("ikev2_connected")) {
 
@@ -555,26 +548,26 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 if (!VpnProfileControlActivity.isConnected2()) {
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages");
-                                    intents2.putExtra("ValueId2", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value2", "ikev2");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages");
+                                    intent.putExtra("ValueId2", currentItem.getCountry());
+                                    intent.putExtra("protocol_value2", "ikev2");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                 } else {
 
                                     if (VpnProfileControlActivity.mService != null) {
 
-                                        Intent disconnect2 = new Intent(mContext, CharonVpnService.class);
-                                        disconnect2.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-                                        mContext.startService(disconnect2);
+                                        Intent disconnect = new Intent(mContext, CharonVpnService.class);
+                                        disconnect.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+                                        mContext.startService(disconnect);
 
                                     }
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages");
-                                    intents2.putExtra("ValueId2", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value2", "ikev2");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages");
+                                    intent.putExtra("ValueId2", currentItem.getCountry());
+                                    intent.putExtra("protocol_value2", "ikev2");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                 }
                             }
@@ -584,10 +577,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (!VpnProfileControlActivity.isConnected2()) {
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 } else {
                                     if (VpnProfileControlActivity.mService != null) {
                                         Intent disconnect = new Intent(mContext, CharonVpnService.class);
@@ -597,10 +590,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                     new Handler().postDelayed(() -> {
 
                                         ((Activity) mContext).finish();
-                                        Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                        intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                        intents2.putExtra("protocol_value_vpn", "auto");
-                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                        Intent intent = new Intent("custom-messages_server_ovpn");
+                                        intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                        intent.putExtra("protocol_value_vpn", "auto");
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                     }, 1000);
 
                                 }
@@ -612,10 +605,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                 } else {
 
@@ -627,10 +620,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                     new Handler().postDelayed(() -> {
 
                                         ((Activity) mContext).finish();
-                                        Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                        intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                        intents2.putExtra("protocol_value_vpn", "auto");
-                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                        Intent intent = new Intent("custom-messages_server_ovpn");
+                                        intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                        intent.putExtra("protocol_value_vpn", "auto");
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                     }, 1000);
                                 }
 
@@ -651,7 +644,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                 myServerCountry = currentItem.getCountry();
                 if (myServerIp != null && myServerCountry != null) {
 
-                    sharedPreferences = mContext.getSharedPreferences("DATA", 0);
+                    sharedPreferences = mContext.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
                     if (sharedPreferences != null) {
                         TabName = sharedPreferences.getString("tabName", "");
@@ -677,19 +670,19 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         if (isNetAvailable(mContext)) {
                             ((Activity) mContext).finish();
-                            Intent intents2 = new Intent("custom-message");
-                            intents2.putExtra("ValueId", currentItem.getCountry());
-                            intents2.putExtra("protocol_value", "udp");
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", currentItem.getCountry());
+                            intent.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                     } else if (TabName.equals("tcp_connection")) {
 
                         if (isNetAvailable(mContext)) {
                             ((Activity) mContext).finish();
-                            Intent intents2 = new Intent("custom-message");
-                            intents2.putExtra("ValueId", currentItem.getCountry());
-                            intents2.putExtra("protocol_value", "tcp");
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", currentItem.getCountry());
+                            intent.putExtra("protocol_value", "tcp");
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                     } else if (TabName.equals("ikev2_connected")) {
 
@@ -698,26 +691,26 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                             if (!VpnProfileControlActivity.isConnected2()) {
 
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages");
-                                intents2.putExtra("ValueId2", currentItem.getCountry());
-                                intents2.putExtra("protocol_value2", "ikev2");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages");
+                                intent.putExtra("ValueId2", currentItem.getCountry());
+                                intent.putExtra("protocol_value2", "ikev2");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                             } else {
 
                                 if (VpnProfileControlActivity.mService != null) {
 
-                                    Intent disconnect2 = new Intent(mContext, CharonVpnService.class);
-                                    disconnect2.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-                                    mContext.startService(disconnect2);
+                                    Intent disconnect = new Intent(mContext, CharonVpnService.class);
+                                    disconnect.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect);
 
                                 }
 
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages");
-                                intents2.putExtra("ValueId2", currentItem.getCountry());
-                                intents2.putExtra("protocol_value2", "ikev2");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages");
+                                intent.putExtra("ValueId2", currentItem.getCountry());
+                                intent.putExtra("protocol_value2", "ikev2");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                             }
                         }
@@ -727,10 +720,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                             if (!VpnProfileControlActivity.isConnected2()) {
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                intents2.putExtra("protocol_value_vpn", "auto");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             } else {
                                 if (VpnProfileControlActivity.mService != null) {
                                     Intent disconnect = new Intent(mContext, CharonVpnService.class);
@@ -740,10 +733,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 new Handler().postDelayed(() -> {
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 }, 1000);
 
                             }
@@ -755,10 +748,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
 
                                 ((Activity) mContext).finish();
-                                Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                intents2.putExtra("protocol_value_vpn", "auto");
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                             } else {
 
@@ -770,10 +763,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                                 new Handler().postDelayed(() -> {
 
                                     ((Activity) mContext).finish();
-                                    Intent intents2 = new Intent("custom-messages_server_ovpn");
-                                    intents2.putExtra("ValueId_ovpn", currentItem.getCountry());
-                                    intents2.putExtra("protocol_value_vpn", "auto");
-                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intents2);
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", currentItem.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 }, 1000);
                             }
 
@@ -816,9 +809,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
     @Override
     public int getItemCount() {
-        // mFlowerList must be non-null; the adapter neither copies nor guards it, so changes to
+        // mServerList must be non-null; the adapter neither copies nor guards it, so changes to
         // the caller's list show on the next bind.
-        return mFlowerList.size();
+        return mServerList.size();
     }
 
 
@@ -849,7 +842,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
         holder.textViewParent.setTextColor(newStateList);
         holder.textViewCity.setTextColor(newStateList);
         holder.myLatency.setTextColor(newStateList);
-        holder.usgaeValues.setTextColor(newStateList);
+        holder.usageValue.setTextColor(newStateList);
         // MULTIPLY combines the VIP icon's pixels with text_color rather than replacing them, so
         // transparent areas stay transparent.
         holder.vip.setColorFilter(ContextCompat.getColor(mContext, R.color.text_color), PorterDuff.Mode.MULTIPLY);
@@ -868,9 +861,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
             // Each side's ratio is rounded to the nearest whole number and the smaller one is
             // kept. Example: a 200x150 source against 50x50 gives round(4.0)=4 and round(3.0)=3,
             // so the sample size is 3. A 120x90 source gives round(2.4)=2 and round(1.8)=2, so 2.
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
         }
 
         return inSampleSize;

@@ -15,7 +15,7 @@ import com.my.fastervpn.R;
 
 class free_server_adapter_viehholder extends RecyclerView.ViewHolder {
     public TextView textViewParent,textViewCity;
-    public TextView cityName, myLatency,usgaeValues;
+    public TextView cityName, myLatency,usageValue;
     RadioButton radioBtn;
     LinearLayout parentItems;
     ImageView countryImage,vip;
@@ -33,16 +33,16 @@ class free_server_adapter_viehholder extends RecyclerView.ViewHolder {
         this.parentItems=itemView.findViewById(R.id.parent_items);
         this.countryImage=itemView.findViewById(R.id.countryImage);
         this.myLatency=itemView.findViewById(R.id.latency);
-        this.usgaeValues=itemView.findViewById(R.id.usage);
+        this.usageValue=itemView.findViewById(R.id.usage);
         this.vip=itemView.findViewById(R.id.vip);
 
     }
 
 
     public static boolean isNetAvailable(Context context) {
-        // The literal "connectivity" is the value of Context.CONNECTIVITY_SERVICE. Returns false
-        // when there is no active network, and also when one exists but is not yet connected.
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        // Returns false when there is no active network, and also when one exists but is not yet
+        // connected.
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return (activeNetworkInfo != null) && (activeNetworkInfo.isConnected());
     }
 }
