@@ -54,7 +54,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -121,9 +120,9 @@ public class Home_Screen extends Fragment implements
     public ProgressBar progressBarDisconnection;
     LottieAnimationView connectAnim, connectingAnim, connectedAnim;
     String myCountryBest, sharedUserIp, certificateValue, sharedPrefName, sharedCountry;
-    Country_Names countryNamesNames;
-    Typeface typeFace1;
-    Typeface typeFace2;
+    Country_Names country;
+    Typeface regularFont;
+    Typeface boldFont;
     public ImageView flagIcon, homeFragmentIcon;
     CountDownTimer timerConnecting;
     NetworkInfo activeNetwork;
@@ -141,7 +140,7 @@ public class Home_Screen extends Fragment implements
     int lastAdTimer = 0;
     String clickedValue = "auto_connected";
 
-    public VpnStateService strongswamService;
+    public VpnStateService strongswanService;
     private BroadcastReceiver phoneIntentReceiver;
     /**
      * Runs the speed readout while the fragment is resumed.
@@ -244,7 +243,7 @@ public class Home_Screen extends Fragment implements
 
         // Registered on the activity rather than the fragment view, once per onCreateView call,
         // and unregistered in onDestroyView.
-        requireActivity().registerReceiver(phoneIntentReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
+        requireActivity().registerReceiver(phoneIntentReceiver, new IntentFilter(broadcastAction));
 
         // Binding is started before init. The service reference arrives later in
         // mServiceConnection.
@@ -358,9 +357,9 @@ public class Home_Screen extends Fragment implements
 
                 // Uses the picker held statically by Change_Server, so it must be set before this
                 // broadcast arrives. An unknown name returns null and falls back to the US flag.
-                countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(message);
+                country = Change_Server.countryFlagPickerScreen.getCountryByName(message);
 
-                if (countryNamesNames == null) {
+                if (country == null) {
 
 
                     Toast.makeText(context, "Cant Connect , Please Try Again..!!", Toast.LENGTH_SHORT).show();
@@ -371,8 +370,8 @@ public class Home_Screen extends Fragment implements
                 } else {
                     if (activity != null && isAdded()) {
 
-                        flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), countryNamesNames.getFlag()));
-                        serverCountry.setText("" + message);
+                        flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), country.getFlag()));
+                        serverCountry.setText(message);
                     }
                 }
             }
@@ -390,16 +389,16 @@ public class Home_Screen extends Fragment implements
 
                 // An unknown country also disconnects through the bound service. The flag and
                 // label change only when the service is bound.
-                countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(message);
+                country = Change_Server.countryFlagPickerScreen.getCountryByName(message);
 
-                if (countryNamesNames == null) {
+                if (country == null) {
 
 
                     Toast.makeText(context, "Cant Connect , Please Try Again..!!", Toast.LENGTH_SHORT).show();
                     if (activity != null && isAdded()) {
                         try {
-                            if (strongswamService != null) {
-                                strongswamService.disconnect();
+                            if (strongswanService != null) {
+                                strongswanService.disconnect();
                                 flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), R.drawable.flag_us));
                                 serverCountry.setText("USA_2");
                             }
@@ -411,8 +410,8 @@ public class Home_Screen extends Fragment implements
                 } else {
                     if (activity != null && isAdded()) {
 
-                        flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), countryNamesNames.getFlag()));
-                        serverCountry.setText("" + message);
+                        flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), country.getFlag()));
+                        serverCountry.setText(message);
                     }
                 }
             }
@@ -484,10 +483,10 @@ public class Home_Screen extends Fragment implements
 
                 // Same country lookup as the other receivers. The protocol check below runs
                 // whether or not the lookup succeeded.
-                countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(message);
+                country = Change_Server.countryFlagPickerScreen.getCountryByName(message);
 
 
-                if (countryNamesNames == null) {
+                if (country == null) {
 
 
                     Toast.makeText(context, "Cant Connect , Please Try Again pleasee..!!", Toast.LENGTH_SHORT).show();
@@ -499,8 +498,8 @@ public class Home_Screen extends Fragment implements
                     if (activity != null && isAdded()) {
 
 
-                        flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), countryNamesNames.getFlag()));
-                        serverCountry.setText("" + message);
+                        flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), country.getFlag()));
+                        serverCountry.setText(message);
                     }
                 }
 
@@ -543,12 +542,12 @@ public class Home_Screen extends Fragment implements
             // The previous native ad is destroyed before the new one replaces it in the shared
             // static field.
             builder.forNativeAd(
-                    nativeAd1 -> {
+                    loadedAd -> {
                         if (nativeAd != null) {
                             nativeAd.destroy();
                         }
 
-                        nativeAd = nativeAd1;
+                        nativeAd = loadedAd;
 
                     });
 
@@ -594,7 +593,7 @@ public class Home_Screen extends Fragment implements
      */
     private void populateUnifiedNativeAdView(NativeAd nativeAd, NativeAdView adView) {
 // Set the media view.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
 // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -847,13 +846,13 @@ public class Home_Screen extends Fragment implements
                             // The five keys are removed only when all of them exist. The removal
                             // is applied on its own, and the same editor then writes the new
                             // values with a second apply.
-                            boolean a = sharedPreferences.contains("Ikev2_server_ip")
+                            boolean profileStored = sharedPreferences.contains("Ikev2_server_ip")
                                     && sharedPreferences.contains("ikev2_decrypted_alias")
                                     && sharedPreferences.contains("username_ipsec")
                                     && sharedPreferences.contains("password_ipsec")
                                     && sharedPreferences.contains("ipsec_server");
 
-                            if (a) {
+                            if (profileStored) {
                                 editor
                                         .remove("Ikev2_server_ip")
                                         .remove("ikev2_decrypted_alias")
@@ -923,8 +922,8 @@ public class Home_Screen extends Fragment implements
                                             }
                                         }
 
-                                        if (strongswamService != null) {
-                                            strongswamService.disconnect();
+                                        if (strongswanService != null) {
+                                            strongswanService.disconnect();
                                         }
                                     }
 
@@ -935,10 +934,7 @@ public class Home_Screen extends Fragment implements
                                                 // Fall back to the next server in the list
                                                 if (index < Api_Response_Service.responseModelFromApi.size()) {
 
-                                                    api_response_pojo api_response_pojo1;
-
-                                                    api_response_pojo1 = Api_Response_Service.responseModelFromApi.get(index);
-                                                    shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, api_response_pojo1);
+                                                    shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, Api_Response_Service.responseModelFromApi.get(index));
                                                     ++index;
                                                 }
                                                 ++retryCount;
@@ -980,8 +976,8 @@ public class Home_Screen extends Fragment implements
                                 }
                             }
 
-                            if (strongswamService != null) {
-                                strongswamService.disconnect();
+                            if (strongswanService != null) {
+                                strongswanService.disconnect();
                             }
                         }
                     }
@@ -1015,13 +1011,13 @@ public class Home_Screen extends Fragment implements
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             if (editor != null) {
 
-                                boolean a = sharedPreferences.contains("Ikev2_server_ip")
+                                boolean profileStored = sharedPreferences.contains("Ikev2_server_ip")
                                         && sharedPreferences.contains("ikev2_decrypted_alias")
                                         && sharedPreferences.contains("username_ipsec")
                                         && sharedPreferences.contains("password_ipsec")
                                         && sharedPreferences.contains("ipsec_server");
 
-                                if (a) {
+                                if (profileStored) {
                                     editor
                                             .remove("Ikev2_server_ip")
                                             .remove("ikev2_decrypted_alias")
@@ -1093,8 +1089,8 @@ public class Home_Screen extends Fragment implements
                                                 }
                                             }
 
-                                            if (strongswamService != null) {
-                                                strongswamService.disconnect();
+                                            if (strongswanService != null) {
+                                                strongswanService.disconnect();
                                             }
                                         }
 
@@ -1112,10 +1108,7 @@ public class Home_Screen extends Fragment implements
                                                     Random rand = new Random();
 
                                                     int randomNum = rand.nextInt((Api_Response_Service.responseModelFromApi.size()));
-                                                    api_response_pojo api_response_pojo1;
-
-                                                    api_response_pojo1 = Api_Response_Service.responseModelFromApi.get(randomNum);
-                                                    shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, api_response_pojo1);
+                                                    shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, Api_Response_Service.responseModelFromApi.get(randomNum));
                                                     ++index;
                                                 }
                                                 ++retryCount;
@@ -1148,8 +1141,8 @@ public class Home_Screen extends Fragment implements
                                     }
                                 }
 
-                                if (strongswamService != null) {
-                                    strongswamService.disconnect();
+                                if (strongswanService != null) {
+                                    strongswanService.disconnect();
                                 }
                             }
                         }
@@ -1209,16 +1202,16 @@ public class Home_Screen extends Fragment implements
         public void onServiceDisconnected(ComponentName name) {
             // Cleared when the bound service goes away, so the null checks before disconnect()
             // stay valid.
-            strongswamService = null;
+            strongswanService = null;
 
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The service is set asynchronously once the bind completes, so strongswamService may
+            // The service is set asynchronously once the bind completes, so strongswanService may
             // still be null in early callbacks. Every use checks it first.
             VpnStateService.LocalBinder binder = (VpnStateService.LocalBinder) service;
-            strongswamService = binder.getService();
+            strongswanService = binder.getService();
         }
     };
 
@@ -1230,12 +1223,11 @@ public class Home_Screen extends Fragment implements
     @Override
     public void onResume() {
         if (VpnProfileControlActivity.isConnected()) {
-            final Handler handler = speedHandler;
             mStartRX = TrafficStats.getTotalRxBytes();
             mStartTX = TrafficStats.getTotalTxBytes();
             // The runnable reposts itself every 1000 ms until onPause removes it, so one loop
             // runs while the fragment is resumed.
-            handler.postDelayed(new Runnable() {
+            speedHandler.postDelayed(new Runnable() {
 
 
                 @Override
@@ -1245,30 +1237,30 @@ public class Home_Screen extends Fragment implements
                     long rxBytes = TrafficStats.getTotalRxBytes();
                     // This is the difference from the previous sample, or from the totals at
                     // resume for the first reading.
-                    long t = TrafficStats.getTotalRxBytes() - mStartRX;
+                    long downloaded = TrafficStats.getTotalRxBytes() - mStartRX;
 
-                    downloadSpeed.setText(Long.toString(t));
+                    downloadSpeed.setText(Long.toString(downloaded));
                     downloadSpeedType.setText(" bytes");
 
                     // Each step divides by 1024 with integer division. Example: 3 500 000 bytes
                     // becomes 3417 KBs, then 3 MBs.
-                    if (t >= 1024) {
-                        t = t / 1024;
-                        downloadSpeed.setText(Long.toString(t));
+                    if (downloaded >= 1024) {
+                        downloaded = downloaded / 1024;
+                        downloadSpeed.setText(Long.toString(downloaded));
                         //download speed type
                         downloadSpeedType.setText(" KBs");
 
-                        if (t >= 1024) {
-                            t = t / 1024;
+                        if (downloaded >= 1024) {
+                            downloaded = downloaded / 1024;
                             //download speed
-                            downloadSpeed.setText(Long.toString(t));
+                            downloadSpeed.setText(Long.toString(downloaded));
                             //download speed type
                             downloadSpeedType.setText(" MBs");
 
-                            if (t >= 1024) {
-                                t = t / 1024;
+                            if (downloaded >= 1024) {
+                                downloaded = downloaded / 1024;
                                 //download speed
-                                downloadSpeed.setText(Long.toString(t));
+                                downloadSpeed.setText(Long.toString(downloaded));
                                 //download speed type
                                 downloadSpeedType.setText(" GBs");
                             }
@@ -1278,30 +1270,30 @@ public class Home_Screen extends Fragment implements
 
                     //TX
                     long txBytes = TrafficStats.getTotalTxBytes();
-                    long l = TrafficStats.getTotalTxBytes() - mStartTX;
+                    long uploaded = TrafficStats.getTotalTxBytes() - mStartTX;
 
-                    uploadSpeed.setText(Long.toString(l));
+                    uploadSpeed.setText(Long.toString(uploaded));
                     uploadSpeedType.setText(" bytes");
 
                     // Upload uses the same scaling as download. Example: 2048 bytes shows as 2
                     // KBs.
-                    if (l >= 1024) {
-                        l = l / 1024;
-                        uploadSpeed.setText(Long.toString(l));
+                    if (uploaded >= 1024) {
+                        uploaded = uploaded / 1024;
+                        uploadSpeed.setText(Long.toString(uploaded));
                         //upload speed type
                         uploadSpeedType.setText(" KBs");
 
-                        if (l >= 1024) {
-                            l = l / 1024;
+                        if (uploaded >= 1024) {
+                            uploaded = uploaded / 1024;
                             //upload speed
-                            uploadSpeed.setText(Long.toString(l));
+                            uploadSpeed.setText(Long.toString(uploaded));
                             //upload speed type
                             uploadSpeedType.setText(" MBs");
 
-                            if (l >= 1024) {
-                                l = l / 1024;
+                            if (uploaded >= 1024) {
+                                uploaded = uploaded / 1024;
                                 //upload speed
-                                uploadSpeed.setText(Long.toString(l));
+                                uploadSpeed.setText(Long.toString(uploaded));
                                 //upload speed type
                                 uploadSpeedType.setText(" GBs");
                             }
@@ -1311,7 +1303,7 @@ public class Home_Screen extends Fragment implements
                     mStartTX = txBytes;
 
 
-                    handler.postDelayed(this, 1000);
+                    speedHandler.postDelayed(this, 1000);
                 }
             }, 1000);
         }
@@ -1320,8 +1312,8 @@ public class Home_Screen extends Fragment implements
         // Cleared on every resume, whatever the actual connection state.
         isVpnConnected = false;
         if (activity != null) {
-            typeFace1 = Typeface.createFromAsset(activity.getAssets(), "calibri.ttf");
-            typeFace2 = Typeface.createFromAsset(activity.getAssets(), "calibri_bold.ttf");
+            regularFont = Typeface.createFromAsset(activity.getAssets(), "calibri.ttf");
+            boldFont = Typeface.createFromAsset(activity.getAssets(), "calibri_bold.ttf");
 
             load_shared_pref(activity);
 
@@ -1338,8 +1330,7 @@ public class Home_Screen extends Fragment implements
             if (shared_prefrence.getBestServer_after_calculation() == null && Api_Response_Service.responseModelFromApi != null && !Api_Response_Service.responseModelFromApi.isEmpty()) {
                 for (int i = 0; i < Api_Response_Service.responseModelFromApi.size(); i++) {
                     if (Api_Response_Service.responseModelFromApi.get(i).getCountry().toUpperCase().contains("AUSTRIA")) {
-                        api_response_pojo api_response_pojo1 = Api_Response_Service.responseModelFromApi.get(i);
-                        shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, api_response_pojo1);
+                        shared_prefrence.storeValueToPreference(shared_prefrence.bestServerAfterCalculation, Api_Response_Service.responseModelFromApi.get(i));
                         break;
 
                     }
@@ -1380,8 +1371,7 @@ public class Home_Screen extends Fragment implements
 
     private void load_shared_pref(Activity activity) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = activity.getSharedPreferences("DATA", 0);
+        sharedPreferences = activity.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             sharedPrefName = sharedPreferences.getString("name", "");
             sharedCountry = sharedPreferences.getString("country", "");
@@ -1396,7 +1386,7 @@ public class Home_Screen extends Fragment implements
 
                     if (country != null) {
                         flagIcon.setImageBitmap(decodeSampledBitmapFromResource(activity.getResources(), country.getFlag()));
-                        serverCountry.setText("" + myCountryBest);
+                        serverCountry.setText(myCountryBest);
                     }
                 } else {
                     if (Api_Response_Service.responseModelFromApi != null) {
