@@ -45,14 +45,14 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
     View view;
     public RecyclerView changeServerRecyclerview;
     public Country_Flag_Picker countryFlagPickerScreen;
-    Country_Names countryNames_Free;
+    Country_Names country;
     free_server_adapter freeServerAdapter;
-    api_response_pojo getMyBestServerFreeServersFreeServers;
+    api_response_pojo bestServer;
     boolean ispaid_for_myinsPaymentCheck;
     SharedPreferences freeSharedPrefrenceFree;
-    String getmylowestip_free;
+    String bestServerCity;
     public FragmentActivity freeServersActivity;
-    Typeface typeFace1, typeFace2;
+    Typeface boldFont, regularFont;
 
     @Override
     public void onAttach(Context context) {
@@ -74,7 +74,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.free_servers, container, false);
-        changeServerRecyclerview = (RecyclerView) view.findViewById(R.id.recyclerView);
+        changeServerRecyclerview = view.findViewById(R.id.recyclerView);
 
         if (getActivity() != null) {
             // Payment status lives in the "DATA" file, which is separate from the global cache.
@@ -106,17 +106,17 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
 
         // Starts as an empty object, not null, so show_Server_list_Free still builds the list when
         // no best server is cached.
-        getMyBestServerFreeServersFreeServers = new api_response_pojo();
+        bestServer = new api_response_pojo();
         try {
             if (getActivity() != null && shared_prefrence.getBestServer_after_calculation() != null) {
-                getMyBestServerFreeServersFreeServers = shared_prefrence.getBestServer_after_calculation();
+                bestServer = shared_prefrence.getBestServer_after_calculation();
                 // The best server's city is what gets logged as the lowest entry.
-                getmylowestip_free = getMyBestServerFreeServersFreeServers.getCity();
-                if (getmylowestip_free != null) {
-                    Log.d(getClass().getSimpleName() + ":Lowest", getmylowestip_free);
-                    Log.d(getClass().getSimpleName() + ":BestServerIP", getMyBestServerFreeServersFreeServers.getCity());
-                    typeFace1 = Typeface.createFromAsset(getActivity().getAssets(), "ptsanswebbold.ttf");
-                    typeFace2 = Typeface.createFromAsset(getActivity().getAssets(), "ptsanswebregular.ttf");
+                bestServerCity = bestServer.getCity();
+                if (bestServerCity != null) {
+                    Log.d(getClass().getSimpleName() + ":Lowest", bestServerCity);
+                    Log.d(getClass().getSimpleName() + ":BestServerIP", bestServer.getCity());
+                    boldFont = Typeface.createFromAsset(getActivity().getAssets(), "ptsanswebbold.ttf");
+                    regularFont = Typeface.createFromAsset(getActivity().getAssets(), "ptsanswebregular.ttf");
 
                 }
             }
@@ -126,7 +126,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         // A connection known to the VPN profile and one seen only as a tunnel interface produce
         // the same list. Without either, the plain list is shown.
         if (VpnProfileControlActivity.isConnected()) {
-            freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerFreeServersFreeServers);
+            freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, bestServer);
             changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
             ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
             changeServerRecyclerview.setAdapter(freeServerAdapter);
@@ -135,7 +135,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                 changeServerRecyclerview.invalidate();
             }
         } else if (check_if_vpn_connected()) {
-            freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerFreeServersFreeServers);
+            freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, bestServer);
             changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
             ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
             changeServerRecyclerview.setAdapter(freeServerAdapter);
@@ -164,8 +164,8 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                     return true;
                 }
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -176,9 +176,9 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         if (getActivity() != null) {
 
             countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getActivity()).listener(this).build();
-            countryNames_Free = countryFlagPickerScreen.getCountryByName("");
-            if (getMyBestServerFreeServersFreeServers != null) {
-                freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen,  getMyBestServerFreeServersFreeServers);
+            country = countryFlagPickerScreen.getCountryByName("");
+            if (bestServer != null) {
+                freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen,  bestServer);
                 changeServerRecyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                 ViewCompat.setNestedScrollingEnabled(changeServerRecyclerview, false);
                 if (freeServerAdapter != null) {
@@ -226,9 +226,9 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
             if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("free_servers")) {
                 if (getActivity() != null) {
                     if (getActivity() != null) {
-                        api_response_pojo getMyBestServerMode = (api_response_pojo) intent.getExtras().get("bestServer");
+                        api_response_pojo receivedBestServer = (api_response_pojo) intent.getExtras().get("bestServer");
                         countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getActivity()).listener(free_server.this).build();
-                        freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, getMyBestServerMode);
+                        freeServerAdapter = new free_server_adapter(getActivity(), Api_Response_Service.responseModelFromApi , countryFlagPickerScreen, receivedBestServer);
                         // isAdded keeps view updates from running after the fragment has left its
                         // activity.
                         if (freeServersActivity != null && isAdded()) {
