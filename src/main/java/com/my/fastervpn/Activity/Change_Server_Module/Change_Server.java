@@ -68,8 +68,8 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
     public static ProgressBar progressSyncAgain;
 
     ServiceConnection mConnection;
-    Typeface typeFace1;
-    Typeface typeFace2;
+    Typeface boldFont;
+    Typeface regularFont;
 
     /**
      * vpnService is set only once binding to VpnStateService completes and is cleared on
@@ -130,8 +130,8 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
         toolbarBackButton = findViewById(R.id.back_icon);
         refreshBtn = findViewById(R.id.refreshButton);
 
-        typeFace1 = Typeface.createFromAsset(getAssets(), "ptsanswebbold.ttf");
-        typeFace2 = Typeface.createFromAsset(getAssets(), "ptsanswebregular.ttf");
+        boldFont = Typeface.createFromAsset(getAssets(), "ptsanswebbold.ttf");
+        regularFont = Typeface.createFromAsset(getAssets(), "ptsanswebregular.ttf");
 
         ViewPager viewPager = findViewById(R.id.viewpager);
         SimpleFragmentPagerAdapter_only_free adapter = new SimpleFragmentPagerAdapter_only_free(getSupportFragmentManager());
@@ -148,15 +148,15 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
             // scan below.
             if (VpnProfileControlActivity.isConnected()) {
 
-                final Dialog_Box dialogBox = new Dialog_Box_Builder(Change_Server.this).setTitle("Already Connected").setSubTitle("Disconnect Vpn to Refresh Servers").setCancalable(true).setTitleFont(typeFace1).setSubTitleFont(typeFace2).setPositiveButton("OK", dialogBox1 -> {
+                final Dialog_Box dialogBox = new Dialog_Box_Builder(Change_Server.this).setTitle("Already Connected").setSubTitle("Disconnect Vpn to Refresh Servers").setCancalable(true).setTitleFont(boldFont).setSubTitleFont(regularFont).setPositiveButton("OK", box -> {
                     // In this branch no timer is started, and the sync dialog stays up until it is
                     // cancelled. If the state is neither CONNECTING nor CONNECTED, OK does
                     // nothing.
                     if (vpnService.getState() == VpnStateService.State.CONNECTING) {
                         vpnService.disconnect();
 
-                        if (dialogBox1 != null) {
-                            dialogBox1.dismiss();
+                        if (box != null) {
+                            box.dismiss();
                         }
                         dialogSync = new Dialog(Change_Server.this);
                         dialogSync.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -177,8 +177,8 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
                         vpnService.disconnect();
 
-                        if (dialogBox1 != null) {
-                            dialogBox1.dismiss();
+                        if (box != null) {
+                            box.dismiss();
                         }
                         dialogSync = new Dialog(Change_Server.this);
                         dialogSync.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -211,9 +211,9 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
 
                     }
-                }).setNegativeButton("CANCEL", dialogBox12 -> {
-                    if (dialogBox12 != null) {
-                        dialogBox12.dismiss();
+                }).setNegativeButton("CANCEL", box -> {
+                    if (box != null) {
+                        box.dismiss();
                     }
                 }).build();
                 dialogBox.show();
@@ -224,10 +224,10 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
                     // This OK handler does not call disconnect. It only shows the sync dialog and
                     // starts the refresh.
-                    final Dialog_Box dialogBox = new Dialog_Box_Builder(Change_Server.this).setTitle("Already Connected").setSubTitle("Disconnect Vpn to Refresh Servers").setCancalable(true).setTitleFont(typeFace1).setSubTitleFont(typeFace2).setPositiveButton("OK", dialogBox13 -> {
+                    final Dialog_Box dialogBox = new Dialog_Box_Builder(Change_Server.this).setTitle("Already Connected").setSubTitle("Disconnect Vpn to Refresh Servers").setCancalable(true).setTitleFont(boldFont).setSubTitleFont(regularFont).setPositiveButton("OK", box -> {
 
-                        if (dialogBox13 != null) {
-                            dialogBox13.dismiss();
+                        if (box != null) {
+                            box.dismiss();
                         }
                         dialogSync = new Dialog(Change_Server.this);
                         dialogSync.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -255,9 +255,9 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                         sync_again(Change_Server.this);
 
 
-                    }).setNegativeButton("CANCEL", dialogBox14 -> {
-                        if (dialogBox14 != null) {
-                            dialogBox14.dismiss();
+                    }).setNegativeButton("CANCEL", box -> {
+                        if (box != null) {
+                            box.dismiss();
                         }
                     }).build();
                     dialogBox.show();
@@ -373,8 +373,8 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                 }
 
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
 
         return false;

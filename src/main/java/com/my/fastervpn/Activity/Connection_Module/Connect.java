@@ -45,8 +45,8 @@ public class Connect extends AppCompatActivity implements Country_Picker_Listene
     Toolbar toolbarVpnConnected;
     Chronometer duration;
     SharedPreferences sharedPreferences;
-    Country_Flag_Picker myPick2;
-    Country_Names countryNamesNames3;
+    Country_Flag_Picker picker;
+    Country_Names country;
     private RelativeLayout layout;
     String successConnection;
 
@@ -70,7 +70,7 @@ public class Connect extends AppCompatActivity implements Country_Picker_Listene
         adView = new AdView(this);
         // The banner container is looked up before loadAdmobBanner() because that method adds the
         // AdView into it.
-        layout = (RelativeLayout) findViewById(R.id.connected_banner);
+        layout = findViewById(R.id.connected_banner);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         loadAdmobBanner();
         // init() must run before show_best_server(), the tick listener and the speed loop, since
@@ -114,20 +114,20 @@ public class Connect extends AppCompatActivity implements Country_Picker_Listene
                 @Override
                 public void run() {
                     long rxBytes = TrafficStats.getTotalRxBytes();
-                    long kb = (TrafficStats.getTotalRxBytes() - mStartRX);
+                    long delta = (TrafficStats.getTotalRxBytes() - mStartRX);
 
-                    connectionDownloadSpeedKB.setText(kb + " bytes");
+                    connectionDownloadSpeedKB.setText(delta + " bytes");
                     // Integer division truncates at each step: 1536 bytes shows "1 KBs" and
                     // 1,048,576 bytes shows "1 MBs".
-                    if (kb >= 1024) {
-                        kb = (kb / 1024);
-                        connectionDownloadSpeedKB.setText(kb + " KBs");
-                        if (kb >= 1024) {
-                            kb = (kb / 1024);
-                            connectionDownloadSpeedKB.setText(kb + " MBs");
-                            if (kb >= 1024) {
-                                kb = (kb / 1024);
-                                connectionDownloadSpeedKB.setText(kb + " GBs");
+                    if (delta >= 1024) {
+                        delta = (delta / 1024);
+                        connectionDownloadSpeedKB.setText(delta + " KBs");
+                        if (delta >= 1024) {
+                            delta = (delta / 1024);
+                            connectionDownloadSpeedKB.setText(delta + " MBs");
+                            if (delta >= 1024) {
+                                delta = (delta / 1024);
+                                connectionDownloadSpeedKB.setText(delta + " GBs");
                             }
                         }
                     }
@@ -136,23 +136,23 @@ public class Connect extends AppCompatActivity implements Country_Picker_Listene
                     mStartRX = rxBytes;
 
 //==========================================================================================================
-                    long bytes = TrafficStats.getTotalTxBytes();
-                    kb = (TrafficStats.getTotalTxBytes() - mStartTX);
+                    long txBytes = TrafficStats.getTotalTxBytes();
+                    delta = (TrafficStats.getTotalTxBytes() - mStartTX);
 
-                    connectionUploadSpeedKB.setText(kb + " bytes");
-                    if (kb >= 1024) {
-                        kb = (kb / 1024);
-                        connectionUploadSpeedKB.setText(kb + " KBs");
-                        if (kb >= 1024) {
-                            kb = (kb / 1024);
-                            connectionUploadSpeedKB.setText(kb + " MBs");
-                            if (kb >= 1024) {
-                                kb = (kb / 1024);
-                                connectionUploadSpeedKB.setText(kb + " GBs");
+                    connectionUploadSpeedKB.setText(delta + " bytes");
+                    if (delta >= 1024) {
+                        delta = (delta / 1024);
+                        connectionUploadSpeedKB.setText(delta + " KBs");
+                        if (delta >= 1024) {
+                            delta = (delta / 1024);
+                            connectionUploadSpeedKB.setText(delta + " MBs");
+                            if (delta >= 1024) {
+                                delta = (delta / 1024);
+                                connectionUploadSpeedKB.setText(delta + " GBs");
                             }
                         }
                     }
-                    mStartTX = bytes;
+                    mStartTX = txBytes;
                     mHandler.postDelayed(this, 1000);
                 }
             }, 1000);
@@ -176,16 +176,16 @@ public class Connect extends AppCompatActivity implements Country_Picker_Listene
         if (shared_prefrence.getBestServer_after_calculation() != null) {
             successConnection = shared_prefrence.getBestServer_after_calculation().getCountry();
             if (successConnection != null) {
-                myPick2 = new Country_Flag_Picker.Builder().with(this).listener(this).build();
+                picker = new Country_Flag_Picker.Builder().with(this).listener(this).build();
                 if (successConnection.equals("Germany")) {
                     imageConnected.setImageResource(0);
                     imageConnected.setImageResource(R.drawable.flag_de);
                     connectionCountyName.setText(successConnection);
-                } else if (myPick2 != null) {
-                    countryNamesNames3 = myPick2.getCountryByName(successConnection);
-                    if (countryNamesNames3 != null) {
+                } else if (picker != null) {
+                    country = picker.getCountryByName(successConnection);
+                    if (country != null) {
                         imageConnected.setImageResource(0);
-                        imageConnected.setImageResource(countryNamesNames3.getFlag());
+                        imageConnected.setImageResource(country.getFlag());
                         connectionCountyName.setText(successConnection);
                     }
                 }

@@ -51,12 +51,12 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
     LinearLayout disLinearValue;
 
     String successConnection;
-    int position = 00;
-    int lastPosition = 00;
+    int position = 0;
+    int lastPosition = 0;
     boolean isRunning = true;
     String hrSize;
-    Country_Flag_Picker myPick2;
-    Country_Names countryNamesNames3;
+    Country_Flag_Picker picker;
+    Country_Names country;
     private RelativeLayout layout;
 
     @Override
@@ -65,7 +65,7 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
         setContentView(R.layout.disconnect);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         adView = new AdView(this);
-        layout = (RelativeLayout) findViewById(R.id.disconnected_banner);
+        layout = findViewById(R.id.disconnected_banner);
         loadAdmobBanner();
         loadinit();
         // Same order as in Connect: MyApplication's interstitial first, then Home_Screen's,
@@ -91,18 +91,18 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
         if (shared_prefrence.getBestServer_after_calculation() != null) {
             successConnection = shared_prefrence.getBestServer_after_calculation().getCountry();
             if (successConnection != null) {
-                myPick2 = new Country_Flag_Picker.Builder().with(this).listener(this).build();
+                picker = new Country_Flag_Picker.Builder().with(this).listener(this).build();
                 // "Germany" uses a bundled flag instead of the picker lookup. An unknown name
                 // leaves flag and name unchanged.
                 if (successConnection.equals("Germany")) {
                     countryImageConnected.setImageResource(0);
                     countryImageConnected.setImageResource(R.drawable.flag_de);
                     disconnectedCountyName.setText(successConnection);
-                } else if (myPick2 != null) {
-                    countryNamesNames3 = myPick2.getCountryByName(successConnection);
-                    if (countryNamesNames3 != null) {
+                } else if (picker != null) {
+                    country = picker.getCountryByName(successConnection);
+                    if (country != null) {
                         countryImageConnected.setImageResource(0);
-                        countryImageConnected.setImageResource(countryNamesNames3.getFlag());
+                        countryImageConnected.setImageResource(country.getFlag());
                         disconnectedCountyName.setText(successConnection);
                     }
                 }
@@ -220,7 +220,7 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
                     double up = progressionModel.getUploadSpeed().doubleValue();
                     runOnUiThread(() -> {
                         if (isRunning) {
-                            disconnectedUploadSpeed.setText(formatFileSize(up) + "");
+                            disconnectedUploadSpeed.setText(formatFileSize(up));
                         } else {
                             disconnectedUploadSpeed.setText("0 KB/S");
                         }
@@ -240,8 +240,7 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
 
     //---------------------------------------------------------------------------------------------
     public String formatFileSize(double size) {
-        double d = size;
-        double kb = d / 1024;
+        double kb = size / 1024;
         double mb = kb / 1024;
         double gb = mb / 1024;
         double tb = gb / 1024;
@@ -256,7 +255,7 @@ public class Disconnect extends AppCompatActivity implements Country_Picker_List
             } else if (kb > 1) {
                 hrSize = dec.format(kb).concat(" " + "kb/s");
             } else {
-                hrSize = dec.format(d);
+                hrSize = dec.format(size);
             }
         } catch (Exception e) {
             e.printStackTrace();

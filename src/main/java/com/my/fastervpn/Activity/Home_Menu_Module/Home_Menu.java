@@ -36,8 +36,8 @@ public class Home_Menu extends AppCompatActivity implements Country_Picker_Liste
     public static String currentTag = tagHome;
     ProgressBar progressHome;
     String myCountryBest;
-    Typeface face;
-    Typeface face2;
+    Typeface boldFont;
+    Typeface regularFont;
 
 
     private DrawerLayout drawerMenu;
@@ -70,9 +70,9 @@ public class Home_Menu extends AppCompatActivity implements Country_Picker_Liste
         }
 
 
-        face = Typeface.createFromAsset(getAssets(),
+        boldFont = Typeface.createFromAsset(getAssets(),
                 "ptsanswebbold.ttf");
-        face2 = Typeface.createFromAsset(getAssets(),
+        regularFont = Typeface.createFromAsset(getAssets(),
                 "ptsanswebregular.ttf");
 
         // getString gives "" when no Country_Name has been stored.
