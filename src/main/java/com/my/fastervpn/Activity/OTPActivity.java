@@ -29,9 +29,9 @@ public class OTPActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private Button next;
     private PinView pinView;
-    private TextView textU;
-    private String verified = "";
-    private int stpe = 1;
+    private TextView textNotice;
+    private String typedOtp = "";
+    private int attempt = 1;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -56,14 +56,14 @@ public class OTPActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        pinView = (PinView) findViewById(R.id.pinView);
-        next = (Button) findViewById(R.id.button);
-        textU = (TextView) findViewById(R.id.textView_noti);
+        pinView = findViewById(R.id.pinView);
+        next = findViewById(R.id.button);
+        textNotice = findViewById(R.id.textView_noti);
 
         next.setOnClickListener(view -> {
             if (next.getText().equals("Verify")) {
                 // The server checks the code typed against the one it mailed.
-                verified = Objects.requireNonNull(pinView.getText()).toString();
+                typedOtp = Objects.requireNonNull(pinView.getText()).toString();
                 verifiedSave();
             }
 
@@ -75,12 +75,12 @@ public class OTPActivity extends AppCompatActivity {
 
         loadOtpPass();
 
-        TextView resent = findViewById(R.id.text_resend);
-        resent.setOnClickListener(view -> loadOtpPass());
+        TextView resend = findViewById(R.id.text_resend);
+        resend.setOnClickListener(view -> loadOtpPass());
 
 
-        ImageView CloseOtp = findViewById(R.id.otp_close);
-        CloseOtp.setOnClickListener(view -> onBackPressed());
+        ImageView closeOtp = findViewById(R.id.otp_close);
+        closeOtp.setOnClickListener(view -> onBackPressed());
 
 
     }
@@ -97,8 +97,8 @@ public class OTPActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (success.equals("1") && verifyStatus.equals("1")) {
                     pinView.setLineColor(Color.GREEN);
-                    textU.setText("OTP Verified");
-                    textU.setTextColor(Color.GREEN);
+                    textNotice.setText("OTP Verified");
+                    textNotice.setTextColor(Color.GREEN);
                     Setting.itemUser = new ItemUser(Setting.itemUser.getId(),
                             Setting.itemUser.getName(),
                             Setting.itemUser.getEmail(),
@@ -112,10 +112,10 @@ public class OTPActivity extends AppCompatActivity {
                     Setting.isUpdate = true;
                 } else if (success.equals("1")) {
                     pinView.setLineColor(Color.RED);
-                    textU.setText("X Incorrect OTP");
-                    textU.setTextColor(Color.RED);
-                    stpe++;
-                    if (stpe == 3) {
+                    textNotice.setText("X Incorrect OTP");
+                    textNotice.setTextColor(Color.RED);
+                    attempt++;
+                    if (attempt == 3) {
                         next.setEnabled(true);
                         next.setText("closed");
                         onBackPressed();
@@ -131,7 +131,7 @@ public class OTPActivity extends AppCompatActivity {
             }
         }, methods.getAPIRequest("otp_verified", 0, "", "", "", "", "",
                 "", "", "", "", Setting.itemUser.getEmail()
-                , verified, "", "", "", "", "sortBy", null));
+                , typedOtp, "", "", "", "", "sortBy", null));
         forgotPass.execute();
     }
 

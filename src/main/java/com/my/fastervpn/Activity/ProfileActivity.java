@@ -3,6 +3,7 @@ package com.my.fastervpn.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,8 +80,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         buttonUpgrade.setOnClickListener(v -> {
-            Premium_dialog cdd = new Premium_dialog(ProfileActivity.this, R.style.AppTheme);
-            cdd.show();
+            new Premium_dialog(ProfileActivity.this, R.style.AppTheme).show();
         });
 
 
@@ -208,7 +208,7 @@ public class ProfileActivity extends AppCompatActivity {
             builder.setView(view);
             dialogDelet = builder.create();
             if (dialogDelet.getWindow() != null) {
-                dialogDelet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialogDelet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             view.findViewById(R.id.textDelete).setOnClickListener(v -> {
                 if (!Setting.isUpdate) {
