@@ -104,8 +104,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         requestQueue.add(stringRequest);
@@ -188,17 +187,17 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 // A down interface keeps an empty name, so it never matches.
-                String tmpstr = "";
+                String interfaceName = "";
                 if (networkInterface.isUp()) {
-                    tmpstr = networkInterface.getName();
+                    interfaceName = networkInterface.getName();
                 }
-                if (tmpstr.contains("tun") || tmpstr.contains("ppp") || tmpstr.contains("pptp")) {
+                if (interfaceName.contains("tun") || interfaceName.contains("ppp") || interfaceName.contains("pptp")) {
                     return true;
                 }
             }
-        } catch (SocketException e1) {
+        } catch (SocketException e) {
             // If interfaces cannot be listed, this reports no VPN.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         return false;
     }
@@ -250,7 +249,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // The response body is the public address as text. It replaces the stored "ip". On error
         // the old value is kept.
-        StringRequest string = new StringRequest(Request.Method.GET, "http://checkip.amazonaws.com/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://checkip.amazonaws.com/", response -> {
             requestQueue.stop();
             // The write uses whatever preferences startWork loaded. If they are null, the address
             // is dropped.
@@ -264,8 +263,8 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
             }
 
         }, error -> requestQueue.stop());
-        requestQueue.add(string);
-        string.setRetryPolicy(new
+        requestQueue.add(stringRequest);
+        stringRequest.setRetryPolicy(new
                 DefaultRetryPolicy(3000, 3, 1.0f));
     }
 
@@ -420,22 +419,22 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
      */
     void multiThreadingPingAll() {
         // One thread per two servers, at least 2 and at most 100
-        int noOfCores = 2;
-        if (responseModelFromApi.size() > noOfCores)
-            noOfCores = responseModelFromApi.size() / 2;
-        if (noOfCores >= 100) {
-            noOfCores = 100;
+        int threadCount = 2;
+        if (responseModelFromApi.size() > threadCount)
+            threadCount = responseModelFromApi.size() / 2;
+        if (threadCount >= 100) {
+            threadCount = 100;
         }
 
-        ExecutorService executor = Executors.newFixedThreadPool(noOfCores);
+        ExecutorService executor = Executors.newFixedThreadPool(threadCount);
         Observable<api_response_pojo> observable = Observable.fromIterable(responseModelFromApi)
-                .flatMap(api_response_pojo -> {
+                .flatMap(server -> {
 
-                            Observable<api_response_pojo> api_pojoObservable = Observable.fromCallable(() -> {
-                                float pingValue = PingUtil.ping(api_response_pojo);
+                            Observable<api_response_pojo> pingObservable = Observable.fromCallable(() -> {
+                                float pingValue = PingUtil.ping(server);
                                 // Latency is stored as whole milliseconds with an " ms" suffix,
                                 // e.g. 42.7 becomes "42 ms".
-                                api_response_pojo.latencyValue = (String.valueOf((int) pingValue).concat(" ms"));
+                                server.latencyValue = (String.valueOf((int) pingValue).concat(" ms"));
                                 // lowestPing starts at 10000, so a server is picked only if it
                                 // answers below that. If none does, bestServer stays unchanged and
                                 // may be null in the broadcast. Pings finish on several threads, so
@@ -443,18 +442,18 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                                 synchronized (Api_Response_Service.this) {
                                     if (pingValue < lowestPing) {
                                         lowestPing = pingValue;
-                                        bestServer = api_response_pojo;
+                                        bestServer = server;
                                     }
                                 }
-                                return api_response_pojo;
+                                return server;
                             }).subscribeOn(Schedulers.from(executor));
                             // The 15-second timeout applies only when a global RxJava error
                             // handler is installed. A timeout ends the stream in onError, which
                             // shuts the pool but saves and broadcasts nothing.
                             if (RxJavaPlugins.getErrorHandler() == null) {
-                                return (api_pojoObservable);
+                                return (pingObservable);
                             } else {
-                                return (api_pojoObservable.timeout(15, TimeUnit.SECONDS));
+                                return (pingObservable.timeout(15, TimeUnit.SECONDS));
                             }
 
                         }

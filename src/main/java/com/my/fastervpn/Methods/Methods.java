@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,7 +19,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.my.fastervpn.Activity.LoginActivity;
@@ -66,7 +66,7 @@ public class Methods {
      * Keystore alias of the symmetric key. Renaming it makes every value already encrypted into
      * preferences undecryptable, because a fresh key would be generated.
      */
-    String sec="classifiedenc";
+    String keyAlias="classifiedenc";
 
     public Methods(Context context) {
         Methods.context = context;
@@ -79,10 +79,10 @@ public class Methods {
     public Methods(Context context, Boolean b) {
         Methods.context = context;
         Store store = new Store(context);
-        if (!store.hasKey(sec)) {
-            key = store.generateSymmetricKey(sec, null);
+        if (!store.hasKey(keyAlias)) {
+            key = store.generateSymmetricKey(keyAlias, null);
         } else {
-            key = store.getSymmetricKey(sec, null);
+            key = store.getSymmetricKey(keyAlias, null);
         }
     }
 
@@ -185,8 +185,7 @@ public class Methods {
         Gson gson = new Gson();
         // Starts from the serialized fields of API. The cast requires API to serialize as a JSON
         // object, not a primitive or array.
-        JsonElement tree = gson.toJsonTree(api);
-        JsonObject object = (JsonObject) tree;
+        JsonObject object = (JsonObject) gson.toJsonTree(api);
 
         object.addProperty("method_name", method_type);
         object.addProperty("package_name", context.getPackageName());
@@ -227,7 +226,7 @@ public class Methods {
                 object.addProperty("post_id", id);
                 break;
             }
-            case Setting.methidSimilar: {
+            case Setting.methodSimilar: {
                 object.addProperty("scat_id", scat_id);
                 object.addProperty("page", String.valueOf(page));
                 break;
@@ -400,14 +399,14 @@ public class Methods {
     }
 
     /**
-     * Shows the custom dialog. q selects the style: "success", "warning", or anything else for the
-     * error look. q must be non-null.
+     * Shows the custom dialog. type selects the style: "success", "warning", or anything else for
+     * the error look. type must be non-null.
      */
-    public void openDialog(String q, String msg) {
+    public void openDialog(String type, String msg) {
         Dialog dialog = new Dialog(context);
 
         // Window features must be requested before setContentView, otherwise the request throws.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.azacodes_dialog);
 
@@ -417,7 +416,7 @@ public class Methods {
         TextView tv_dialog_msg = dialog.findViewById(R.id.tv_dialog_msg);
         TextView tv_dialog_button = dialog.findViewById(R.id.tv_dialog_button);
 
-        if (q.equals("success")) {
+        if (type.equals("success")) {
             iv_dialog_img.setImageResource(R.drawable.ic_success);
             tv_dialog_success.setText("Success!");
             tv_dialog_button.setText("Yes they are!");
@@ -425,7 +424,7 @@ public class Methods {
                     ColorStateList.valueOf(Color.parseColor("#3BB54A")));
             tv_dialog_button.setTextColor(
                     ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
-        } else if (q.equals("warning")) {
+        } else if (type.equals("warning")) {
             iv_dialog_img.setImageResource(R.drawable.ic_warning);
             tv_dialog_success.setText("Warning");
             tv_dialog_button.setText("Ok, Got it");

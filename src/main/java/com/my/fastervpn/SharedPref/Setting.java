@@ -90,7 +90,7 @@ public class Setting implements Serializable{
     public static final String methodCityId = "city_id";
     public static final String methodCatId = "cat_id";
     public static final String methodScatId = "scat_id";
-    public static final String methidSimilar = "similar";
+    public static final String methodSimilar = "similar";
     public static final String methodTopAD = "topad_daily_post";
 
     public static final String methodSearch = "search";

@@ -105,8 +105,7 @@ public class shared_prefrence {
                     if (!json.isEmpty() || !json.equals("")) {
                         // model_from_api_pojo is returned as the list itself, so it must stay a
                         // subclass of ArrayList<api_response_pojo>.
-                        model_from_api_pojo model = gson.fromJson(json, model_from_api_pojo.class);
-                        returnModel = model;
+                        returnModel = gson.fromJson(json, model_from_api_pojo.class);
                         return returnModel;
                     } else {
                         if (Api_Response_Service.responseModelFromApi != null && !Api_Response_Service.responseModelFromApi.isEmpty()) {
