@@ -93,10 +93,10 @@ public class Methods {
      * Returns an empty string instead of throwing when encryption fails, so callers can store ""
      * without a try/catch.
      */
-    public String encrypt(String p) {
+    public String encrypt(String value) {
         try {
             Crypto crypto = new Crypto(Options.TRANSFORMATION_SYMMETRIC);
-            return crypto.encrypt(p, key);
+            return crypto.encrypt(value, key);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -107,10 +107,10 @@ public class Methods {
      * Only meaningful on an instance built with the two-argument constructor, since that is where
      * the key is loaded. A value that does not decrypt reads as an empty string, as encrypt does.
      */
-    public String decrypt(String p) {
+    public String decrypt(String value) {
         try {
             Crypto crypto = new Crypto(Options.TRANSFORMATION_SYMMETRIC);
-            return crypto.decrypt(p, key);
+            return crypto.decrypt(value, key);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -832,13 +832,13 @@ public class Home_Screen extends Fragment implements
             if (ikev2_ip != null && !ikev2_ip.isEmpty()) {
                 if (sharedPreferences != null) {
                     try {
-                        X509Certificate mcert = convertCert(ikev2_cert);
+                        X509Certificate cert = convertCert(ikev2_cert);
                         // The certificate goes into the local store under the alias argument given
                         // here. The alias saved below is the one the store reports through
                         // getCertificateAlias, not this argument.
                         KeyStore keyStore = KeyStore.getInstance("LocalCertificateStore");
                         keyStore.load(null, null);
-                        keyStore.setCertificateEntry("", mcert);
+                        keyStore.setCertificateEntry("", cert);
 
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         if (editor != null) {
@@ -863,7 +863,7 @@ public class Home_Screen extends Fragment implements
                             }
 
                             editor.putString("Ikev2_server_ip", ikev2_ip).
-                                    putString("ikev2_decrypted_alias", keyStore.getCertificateAlias(mcert)).
+                                    putString("ikev2_decrypted_alias", keyStore.getCertificateAlias(cert)).
                                     putString("username_ipsec", username).
                                     putString("password_ipsec", password).
                                     putString("ipsec_server", remote_ip);
@@ -1003,10 +1003,10 @@ public class Home_Screen extends Fragment implements
                     if (sharedPreferences != null) {
 
                         try {
-                            X509Certificate mcert = convertCert(shared_prefrence.getBestServer_after_calculation().getIkev2_cert());
+                            X509Certificate cert = convertCert(shared_prefrence.getBestServer_after_calculation().getIkev2_cert());
                             KeyStore keyStore = KeyStore.getInstance("LocalCertificateStore");
                             keyStore.load(null, null);
-                            keyStore.setCertificateEntry("", mcert);
+                            keyStore.setCertificateEntry("", cert);
 
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             if (editor != null) {
@@ -1028,7 +1028,7 @@ public class Home_Screen extends Fragment implements
                                 }
 
                                 editor.putString("Ikev2_server_ip", shared_prefrence.getBestServer_after_calculation().getIkev2_ip()).
-                                        putString("ikev2_decrypted_alias", keyStore.getCertificateAlias(mcert)).
+                                        putString("ikev2_decrypted_alias", keyStore.getCertificateAlias(cert)).
                                         putString("username_ipsec", shared_prefrence.getBestServer_after_calculation().getUsername()).
                                         putString("password_ipsec", shared_prefrence.getBestServer_after_calculation().getPassword()).
                                         putString("ipsec_server", shared_prefrence.getBestServer_after_calculation().getRemote_ip());
