@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8-11: login and logout, register, profile, OTP; each against the admin panel server. */
+/** Login and logout, register, profile, OTP; each against the admin panel server. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountTest {

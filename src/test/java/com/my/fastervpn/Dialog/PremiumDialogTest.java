@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the premium dialog, unpaid here (the device has no Play Store). */
+/** The premium dialog, unpaid here (the device has no Play Store). */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PremiumDialogTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 and 14: the update check and the app data that LoadUpdate and LoadAbout read at start. */
+/** The update check and the app data that LoadUpdate and LoadAbout read at start. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppDataTest {

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HomeScreenTest {
 
-    /** Job 1: the splash fetches and pings the servers, then home shows the fastest one. */
+    /** The splash fetches and pings the servers, then home shows the fastest one. */
     @Test
     public void startShowsTheBestServer() throws Exception {
         Device d = home();

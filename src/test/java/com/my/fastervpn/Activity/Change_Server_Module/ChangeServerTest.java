@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ChangeServerTest {
 
-    /** Job 2: every server listed, the VIP one badged; a free row becomes the server home shows and connects to. */
+    /** Every server listed, the VIP one badged; a free row becomes the server home shows and connects to. */
     @Test
     public void pickedServerIsShownAndConnected() throws Exception {
         Device d = home();
@@ -88,7 +88,7 @@ public class ChangeServerTest {
         assertEquals(picked.getString("IP"), vpn.getProfile().getGateway());
     }
 
-    /** Job 3: the refresh button fetches the list again and shows it when it comes. */
+    /** The refresh button fetches the list again and shows it when it comes. */
     @Test
     public void refreshRebuildsTheListFromTheServer() throws Exception {
         Device d = home();

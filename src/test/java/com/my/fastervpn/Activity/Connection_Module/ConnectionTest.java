@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ConnectionTest {
 
-    /** Job 4: the home button connects to the server and opens Connect with its flag, name and running timer. */
+    /** The home button connects to the server and opens Connect with its flag, name and running timer. */
     @Test
     public void connectButtonOpensConnect() throws Exception {
         Device d = home();
@@ -124,7 +124,7 @@ public class ConnectionTest {
         assertEquals("stopped", homeSpeed.getText().toString());
     }
 
-    /** Job 5: confirming on home stops the VPN and opens Disconnect with the session length and rating. */
+    /** Confirming on home stops the VPN and opens Disconnect with the session length and rating. */
     @Test
     public void disconnectShowsTheSession() throws Exception {
         Device d = home();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the proxy apps, their ticks kept and handed to the VPN profile. */
+/** The proxy apps, their ticks kept and handed to the VPN profile. */
 @RunWith(DeviceRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProxyAppsTest {
